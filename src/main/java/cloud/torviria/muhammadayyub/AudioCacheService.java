@@ -650,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("cloud.torviria.muhammadayyub.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.muhammadayyub.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("cloud.torviria.muhammadayyub.extra.FILE", uri);
+        intent.putExtra("cloud.torviria.muhammadayyub.extra.FROM_URI", uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1198,7 +1198,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("cloud.torviria.muhammadayyub.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("cloud.torviria.muhammadayyub.extra.FILE", errorMessage);
+                        errorIntent.putExtra("cloud.torviria.muhammadayyub.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -78,7 +78,7 @@ public class Podcast26043
 
 	// static
 	private static boolean cacheEnabled;
-	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	int accentColor = -1;
 	private LocalBroadcastManager localBroadcastManager;
@@ -120,7 +120,7 @@ public class Podcast26043
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Podcast26043.CacheStatusTask cacheStatusTask;
 	private final Handler uiHandler = new Handler();
 
@@ -174,7 +174,7 @@ public class Podcast26043
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// If the service already holds a non-empty playlist that matches ours, the activity
@@ -240,7 +240,7 @@ public class Podcast26043
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			// These two calls run on every bind and again from onStart while still bound, so the
 			// cache service sees them repeatedly.
@@ -372,7 +372,7 @@ public class Podcast26043
 		// PlaylistManager before it starts playing.
 
 		intent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast26043_PlaylistManager.getPrefix());
+				Podcast26043_PlaylistManager.getActionPrefix());
 
 		if (title != null && !title.isEmpty())
 		{
@@ -750,10 +750,10 @@ public class Podcast26043
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(title)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).c();
+		AlertDialog dialog = builder.setTitle(title)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1046,7 +1046,7 @@ public class Podcast26043
 
 		// The expander is stored statically before the service is started, because the expand
 		// request itself carries only resource ids and the file name.
-		Podcast26043_PlaylistManager.setPlaylist(expander.build());
+		Podcast26043_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// These are the same four resource arrays onCreate reads when it builds the playlist
 		// directly. They must keep equal lengths.
@@ -1302,7 +1302,7 @@ public class Podcast26043
 		// onCreateOptionsMenu to start the animation later and is saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressShown = false;
 		}
 		else
@@ -1319,7 +1319,7 @@ public class Podcast26043
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgressShown = false;
 	}
@@ -1351,7 +1351,7 @@ public class Podcast26043
 		i.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.FILENAME",
 				"Podcast26043_playlist.json");
 
-		Podcast26043_PlaylistManager.setPlaylist(this.playlist);
+		Podcast26043_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(i);
 	}
@@ -1373,7 +1373,7 @@ public class Podcast26043
 		intent.putExtra("TRACK_INDEX", position);
 		// The episode screen receives only the index in the intent. The playlist itself is handed
 		// over through the PlaylistManager's static slot.
-		Podcast26043_PlaylistManager.setPlaylist(playlist);
+		Podcast26043_PlaylistManager.setCurrentPlaylist(playlist);
 		AdManager.runAfterAd(this, new IntentLauncher(this, intent));
 	}
 
@@ -1590,20 +1590,20 @@ public class Podcast26043
 			if (audioItem != null
 					&& audioItem.isRemote()
 					&& !audioItem.isLocalFile()
-					&& !audioCacheService.hasFile(audioItem.uri))
+					&& !audioCacheService.isDownloaded(audioItem.uri))
 			{
 
 				if (cacheEnabled)
 				{
-					CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+					CacheItem.CacheState status = audioCacheService.getStatus(audioItem.uri);
 
-					if (status != CacheItem.CacheStatus.QUEUED
-							&& status != CacheItem.CacheStatus.DOWNLOADING
-							&& status != CacheItem.CacheStatus.DOWNLOADED
-							&& status != CacheItem.CacheStatus.PLAYING)
+					if (status != CacheItem.CacheState.QUEUED
+							&& status != CacheItem.CacheState.DOWNLOADING
+							&& status != CacheItem.CacheState.DOWNLOADED
+							&& status != CacheItem.CacheState.PLAYING)
 					{
 						if (audioCacheService.getStatus(audioItem.uri) !=
-								CacheItem.CacheStatus.STREAMING)
+								CacheItem.CacheState.STREAMING)
 						{
 							// The item id carries the playlist index and the group id selects the
 							// action. onContextItemSelected depends on both, so new entries must
@@ -1617,18 +1617,18 @@ public class Podcast26043
 					}
 				}
 
-				if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)
+				if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
 				{
 					menu.add(GROUP_ID_CANCEL_DOWNLOAD, contextItem, 0,
 							R.string.audio_context_menu_cancel_download);
 				}
 
-				CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
+				CacheItem.CacheState streamStatus = audioCacheService.getStatus(audioItem.uri);
 
-				if (streamStatus != CacheItem.CacheStatus.STREAMING
-						&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
-						&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
-						&& streamStatus != CacheItem.CacheStatus.PLAYING)
+				if (streamStatus != CacheItem.CacheState.STREAMING
+						&& streamStatus != CacheItem.CacheState.DOWNLOADING
+						&& streamStatus != CacheItem.CacheState.DOWNLOADED
+						&& streamStatus != CacheItem.CacheState.PLAYING)
 				{
 					menu.add(GROUP_ID_STREAM, contextItem, 0,
 							R.string.audio_context_menu_stream);
@@ -1698,7 +1698,7 @@ public class Podcast26043
 				}
 
 				if (audioItem != null &&
-						audioCacheService.hasFile(audioItem.uri))
+						audioCacheService.isDownloaded(audioItem.uri))
 				{
 					menu.add(GROUP_ID_DELETE, contextItem, 0,
 							R.string.audio_context_menu_delete);
@@ -2054,7 +2054,7 @@ public class Podcast26043
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							// audio cache service is not bound
 							else
@@ -2260,7 +2260,7 @@ public class Podcast26043
 
 		autoPlayFirst = false;
 
-		if (!Podcast26043_PlaylistManager.isActive(this))
+		if (!Podcast26043_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
 					Playlist.isExpandable(this);
@@ -2430,9 +2430,9 @@ public class Podcast26043
 						new AlertDialog.Builder(this);
 
 				AlertDialog alertDialog = dialogBuilder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -2442,7 +2442,7 @@ public class Podcast26043
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2451,7 +2451,7 @@ public class Podcast26043
 							}
 
 						})
-						.c();
+						.create();
 
 				dialog = alertDialog;
 				break;
@@ -2564,7 +2564,7 @@ public class Podcast26043
 						intent = new Intent(this, Podcast26043_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrackNumber);
-						Podcast26043_PlaylistManager.setPlaylist(playlist);
+						Podcast26043_PlaylistManager.setCurrentPlaylist(playlist);
 
 					}
 				}
@@ -3222,13 +3222,13 @@ public class Podcast26043
 			AdManager.reset();
 			// An expanded playlist is expanded again. A saved one is reloaded with the 24-hour
 			// maximum age, and any other status does nothing.
-			PlaylistStatus status = Podcast26043_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus status = Podcast26043_PlaylistManager.getStatus(this);
 
-			if (status == PlaylistStatus.EXPANDED)
+			if (status == PlaylistManagerStatus.EXPANDED)
 			{
 				refreshPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED)
+			else if (status == PlaylistManagerStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -3312,7 +3312,7 @@ public class Podcast26043
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to audio service
 		if (!serviceBound && !serviceBinding)
@@ -3435,7 +3435,7 @@ public class Podcast26043
 		super.onStop();
 
 		if (playlistExpandable && !Podcast26043_PlaylistManager
-				.isSaving(this))
+				.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3469,7 +3469,7 @@ public class Podcast26043
 
 		// The cache state is saved while audioCacheService still refers to the bound service. The
 		// field is nulled only after unbinding below.
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		if (audioCacheBound)
 		{
@@ -3579,7 +3579,7 @@ public class Podcast26043
 
 				lastShuffleMode = getShuffleMode();
 
-				readPlaylist = Podcast26043_PlaylistManager.getPlaylist();
+				readPlaylist = Podcast26043_PlaylistManager.getCurrentPlaylist();
 
 				if (readPlaylist != null)
 				{
@@ -3616,7 +3616,7 @@ public class Podcast26043
 
 				lastShuffleMode = getShuffleMode();
 
-				readPlaylist = Podcast26043_PlaylistManager.getPlaylist();
+				readPlaylist = Podcast26043_PlaylistManager.getCurrentPlaylist();
 
 				if (readPlaylist != null)
 				{
@@ -3647,9 +3647,9 @@ public class Podcast26043
 
 				if (errorMsg != null)
 				{
-					// The status extra must be the name of a PlaylistStatus constant, otherwise
+					// The status extra must be the name of a PlaylistManagerStatus constant, otherwise
 					// valueOf throws inside the receiver.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(errorMsg);
+					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(errorMsg);
 
 					switch (playlistStatus)
 					{
@@ -3746,7 +3746,7 @@ public class Podcast26043
 
 					// The service's state is copied even when no index could be carried over, so
 					// the context menu and adapter see the real playback state.
-					p.playbackState = audioService.getState();
+					p.playbackState = audioService.getPlaybackState();
 				}
 
 				audioService.setPlaylist(p);
@@ -3928,7 +3928,7 @@ public class Podcast26043
 							Environment.MEDIA_MOUNTED_READ_ONLY.equals
 									(storageState);
 			boolean haveNetwork =
-					ConnectivityCheck.isConnected();
+					ConnectivityCheck.isOnline();
 
 			// Get track being played, if any
 
@@ -3958,9 +3958,9 @@ public class Podcast26043
 				audioUri = audioItem.uri;
 				boolean isCurrentTrack = audioService != null && audioItem.matches(playingItem);
 
-				if (audioCacheService.contains(audioUri))
+				if (audioCacheService.isCached(audioUri))
 				{
-					item = audioCacheService.getCacheItem(audioUri);
+					item = audioCacheService.getItem(audioUri);
 					// A track marked downloaded whose file is gone, or whose storage is not
 					// mounted, loses its downloaded mark.
 					if (item.downloaded)
@@ -3969,20 +3969,20 @@ public class Podcast26043
 
 						if (!(storageMounted && cacheFileExists(item.fileName)))
 						{
-							audioCacheService.setDownloaded(audioUri, false);
+							audioCacheService.setRetained(audioUri, false);
 							erase = true;
 						}
 					}
-					else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
+					else if (item.status == CacheItem.CacheState.DOWNLOADED)
 					{
 						if (storageMounted && cacheFileExists(item.fileName))
 						{
-							audioCacheService.setDownloaded(audioUri, true);
+							audioCacheService.setRetained(audioUri, true);
 						}
 						else
 						{
 							audioCacheService.setStatus(audioUri,
-									CacheItem.CacheStatus.NONE);
+									CacheItem.CacheState.NONE);
 						}
 
 						erase = true;
@@ -3990,12 +3990,12 @@ public class Podcast26043
 
 					if (audioService != null)
 					{
-						CacheItem.CacheStatus status =
+						CacheItem.CacheState status =
 								item.status;
 
 						// Queued downloads are started only when the network is up, and never for
 						// live streams or local items.
-						if (haveNetwork && status == CacheItem.CacheStatus.QUEUED)
+						if (haveNetwork && status == CacheItem.CacheState.QUEUED)
 						{
 							if (audioItem.isRemote() &&
 									!audioItem.type.isLiveStream())
@@ -4003,15 +4003,15 @@ public class Podcast26043
 								audioCacheService.download(audioItem.uri, false);
 							}
 						}
-						else if (status == CacheItem.CacheStatus.PLAYING ||
-								status == CacheItem.CacheStatus.STREAMING)
+						else if (status == CacheItem.CacheState.PLAYING ||
+								status == CacheItem.CacheState.STREAMING)
 						{
 							// Only the track being played may show a playing status.
 
 							if (!isCurrentPlaylist || !isCurrentTrack)
 							{
 								audioCacheService.setStatus(audioUri, CacheItem
-										.CacheStatus.STOPPED);
+										.CacheState.STOPPED);
 								erase = true;
 							}
 						}
@@ -4027,12 +4027,12 @@ public class Podcast26043
 						if (audioService.isStreaming())
 						{
 							audioCacheService.setStatus(audioUri, CacheItem
-									.CacheStatus.STREAMING);
+									.CacheState.STREAMING);
 						}
 						else
 						{
 							audioCacheService.setStatus(audioUri, CacheItem
-									.CacheStatus.PLAYING);
+									.CacheState.PLAYING);
 						}
 
 						erase = true;
@@ -4040,7 +4040,7 @@ public class Podcast26043
 					else if (audioService.isPaused())
 					{
 						audioCacheService.setStatus(audioUri, CacheItem
-								.CacheStatus.PAUSED);
+								.CacheState.PAUSED);
 						erase = true;
 					}
 				}

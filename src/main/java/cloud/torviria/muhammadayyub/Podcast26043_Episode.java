@@ -93,11 +93,11 @@ public class Podcast26043_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if (audioService != null) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
-                        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = audioService.trackIndex == trackIndex;
                         boolean isPlayingThisTrack = isSamePlaylist && isCurrentTrack;
                         if (isPlayingThisTrack) {
-                            int progress = audioService.getPosition();
+                            int progress = audioService.getCurrentPosition();
                             // A position of 0 or below, for example before playback starts, shows
                             // as 0:00 rather than going through the formatter.
                             if (progress > 0) {
@@ -218,7 +218,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     }
                 }
 
-                String url = track.url;
+                String url = track.uri;
                 updateCacheStatus(url);
                 CacheItem.CacheState cacheState = getCacheState(url);
                 // The progress bar stays visible only while this track is downloading.
@@ -347,12 +347,12 @@ public class Podcast26043_Episode extends AndromoActivity {
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast26043_PlaylistManager.currentPlaylist();
+                playlist = Podcast26043_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -366,7 +366,7 @@ public class Podcast26043_Episode extends AndromoActivity {
         // An index already set, restored or from an earlier start, takes priority over the
         // intent's index.
         if (playlist == null) {
-            playlist = Podcast26043_PlaylistManager.currentPlaylist();
+            playlist = Podcast26043_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -381,7 +381,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                 }
             }
         }
-        playerType = PodcastPreferences.loadPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The request flag blocks a second bind while the first is still pending. onStop clears
         // both flags after unbinding so the next onStart binds again.
@@ -527,7 +527,7 @@ public class Podcast26043_Episode extends AndromoActivity {
             // The new intent replaces the old one so a later onStart reads its TRACK_INDEX.
             setIntent(intent);
 
-            Playlist currentPlaylist = Podcast26043_PlaylistManager.currentPlaylist();
+            Playlist currentPlaylist = Podcast26043_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept when the manager has none.
             if (currentPlaylist != null)
                 playlist = currentPlaylist;
@@ -707,7 +707,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null) {
-                                audioCacheService.setProgress2(track.url, 0);
+                                audioCacheService.setProgress(track.uri, 0);
                             }
                         }
                     }
@@ -723,7 +723,7 @@ public class Podcast26043_Episode extends AndromoActivity {
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null) {
                     String url = getCurrentUrl();
-                    audioCacheService.deleteFile(url);
+                    audioCacheService.deleteCachedFile(url);
                 } else {
                     Intent intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DELETE", null, Podcast26043_Episode.this.getApplicationContext(), AudioCacheService.class);
                     String url = getCurrentUrl();
@@ -765,13 +765,13 @@ public class Podcast26043_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
-            boolean isSamePlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
             // The item shows only when the service plays this playlist and its current index is
             // set and differs from the track on screen.
             boolean isGotoButtonVisible = isSamePlaylist
@@ -870,7 +870,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         // This appends the space to title and assigns the result, then the URL
                         // follows: "Ep (A, B) " plus the track URL.
                         shareText = title += " ";
-                        shareText += track.url;
+                        shareText += track.uri;
                     }
                 }
 
@@ -900,7 +900,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null) {
-                                audioCacheService.setProgress2(track.url, 0);
+                                audioCacheService.setProgress(track.uri, 0);
                             }
                         }
                     }
@@ -934,7 +934,7 @@ public class Podcast26043_Episode extends AndromoActivity {
             case R.id.delete:
                 if (audioCacheService != null) {
                     String url = getCurrentUrl();
-                    audioCacheService.deleteFile(url);
+                    audioCacheService.deleteCachedFile(url);
                 } else {
                     intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DELETE", null, Podcast26043_Episode.this.getApplicationContext(), AudioCacheService.class);
                     String url = getCurrentUrl();
@@ -1034,7 +1034,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                         } else {
                             boolean isNotPlaying =
@@ -1094,7 +1094,7 @@ public class Podcast26043_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1127,7 +1127,7 @@ public class Podcast26043_Episode extends AndromoActivity {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 boolean isSameTrack = audioService.trackIndex == trackIndex;
                 boolean isPlayingThisTrack = isSamePlaylist && isSameTrack;
                 // The service's duration and position are used only when it is ready and on this
@@ -1138,7 +1138,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     seekBar.setMax(max);
 
                     String text = "";
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         text = ProgressFormatter.formatTime(progress);
@@ -1164,7 +1164,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         track = playlist.getItem(trackIndex);
                     }
                     if ((audioCacheService != null) && (track != null)) {
-                        int progress = audioCacheService.getProgress(track.url);
+                        int progress = audioCacheService.getProgress(track.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
                             String text = ProgressFormatter.formatTime(progress);
@@ -1195,7 +1195,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                                 boolean isCurrentTrack = audioService.trackIndex == trackIndex;
                                 boolean isPlayingThisTrack = isSamePlaylist && isCurrentTrack;
                                 if (isPlayingThisTrack) {
@@ -1205,7 +1205,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                                 setCurrentTimeText(text);
                                 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(getCurrentUrl(), progress);
+                                    audioCacheService.setProgress(getCurrentUrl(), progress);
                                 }
                             }
                         }
@@ -1236,14 +1236,14 @@ public class Podcast26043_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        updateCacheStatus(track.url);
+                        updateCacheStatus(track.uri);
                         boolean isServicePlaying = (audioService != null) &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 (audioService.trackIndex == trackIndex);
                         // While the service is playing this track, its live position wins. The
                         // saved progress would otherwise overwrite the seek bar.
                         if (!isServicePlaying) {
-                            restoreSeekProgress(track.url);
+                            restoreSeekProgress(track.uri);
                         }
                     }
 
@@ -1392,7 +1392,7 @@ public class Podcast26043_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                return track.url;
+                return track.uri;
             }
         }
         return "";
@@ -1432,23 +1432,23 @@ public class Podcast26043_Episode extends AndromoActivity {
                     int progress = getSeekPosition();
                     playIntent.putExtra("cloud.torviria.muhammadayyub.extra.SEEK_TO", progress);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(track.url, progress);
+                        audioCacheService.setProgress(track.uri, progress);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(playIntent);
                 } else if (!track.isStreamOnly() && track.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(track.url)) {
+                        if (audioCacheService.isDownloaded(track.uri)) {
                             Intent playIntent = new Intent("cloud.torviria.muhammadayyub.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(track.url, progress);
+                            audioCacheService.setProgress(track.uri, progress);
                             boolean isPlayingNow =
                                 (audioService != null) &&
-                                isCurrentFile(audioService.getCurrentItem().url) &&
-                                audioService.isStreamingNow();
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
+                                audioService.isStreaming();
                             // The status label reads STREAMING if the service is already streaming
                             // this same file, and PLAYING otherwise.
                             showCacheStatus(isPlayingNow ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1459,24 +1459,24 @@ public class Podcast26043_Episode extends AndromoActivity {
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(track.url, progress);
+                            audioCacheService.setProgress(track.uri, progress);
                             boolean isPlayingNow =
                                 (audioService != null) &&
-                                isCurrentFile(audioService.getCurrentItem().url) &&
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isLocalPlayback();
                             // This is the reverse of the downloaded case: PLAYING if the service
                             // is already playing this file locally, and STREAMING otherwise.
                             showCacheStatus(isPlayingNow ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBind(playIntent);
                         } else {
-                            boolean canStart = canStartDownload(track.url);
+                            boolean canStart = canStartDownload(track.uri);
                             if (canStart) {
-                                String url = track.url;
+                                String url = track.uri;
                                 if ((url != null) && (url.length() > 0)) {
                                     // Downloads need mounted storage. Otherwise only an error
                                     // toast is shown and the saved progress is left as it was.
                                     if (StorageUtils.isStorageMounted()) {
-                                        audioCacheService.setProgress2(track.url, getSeekPosition());
+                                        audioCacheService.setProgress(track.uri, getSeekPosition());
                                         // download(url, true) is the autoplay form. A false return
                                         // means the cache service refused to start, and the user
                                         // is told with a toast.
@@ -1621,7 +1621,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     AudioItem track = playlist.getItem(trackIndex);
                     // "Buffering" is shown only for downloadable items not yet in the cache, or
                     // when the cache service is unbound.
-                    if (track != null && track.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.url))) {
+                    if (track != null && track.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri))) {
                         showStatusText(getString(R.string.buffering));
                         return;
                     }
@@ -1693,7 +1693,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         startTimeBlink();
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.url))) {
+                            if (track != null && track.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1718,7 +1718,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         setCurrentTimeText(text);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, progress);
+                        audioCacheService.setProgress(file, progress);
                     }
                 }
             } else if ("cloud.torviria.muhammadayyub.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1825,7 +1825,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                                 if (playlist != null) {
                                     int position = -1;
                                     if (audioService != null)
-                                        position = audioService.getPosition();
+                                        position = audioService.getCurrentPosition();
                                     // A position of -1 means no audio service is bound, so only
                                     // the status is recorded.
                                     if (position != -1) {

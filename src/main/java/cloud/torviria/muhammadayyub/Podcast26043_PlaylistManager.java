@@ -30,7 +30,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
      * available through getCurrentPlaylist for as long as the process lives.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Podcast26043_PlaylistManager() {
         super("Podcast26043_PlaylistManager");
@@ -171,7 +171,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -179,7 +179,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
         intent.setAction("cloud.torviria.muhammadayyub.Podcast26043.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         result.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.FILENAME", filename);
                         result.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(result);
+                        localBroadcastManager.sendBroadcast(result);
                     }
                     return;
                 }
@@ -288,7 +288,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.STATUS", status.name());
                 result.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(result);
+                localBroadcastManager.sendBroadcast(result);
             } else if ("cloud.torviria.muhammadayyub.Podcast26043.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
                 // Expansion always works on currentPlaylist. With none set, the request ends in
@@ -363,7 +363,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             result.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            localBroadcastManager.a(result);
+                            localBroadcastManager.sendBroadcast(result);
                         }
                         // Saving starts only after PLAYLIST_EXPANDED has been sent. Status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.

@@ -18,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode result = PlayMode.STREAM;
-        SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+        SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
             String strPlayMode
                     = sharedPreferences.getString("DEFAULT_PLAY_MODE",
@@ -47,12 +47,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -78,7 +78,7 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // AdLoader is told only after super.onStop has run.
-        AdLoader.onActivityStopped(this);
+        // AdManager is told only after super.onStop has run.
+        AdManager.onActivityStopped(this);
     }
 }

@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         // Only index 0 of that styleable is read, as the scrim drawable.
-        final TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so children do not receive them.
         return true;
     }
