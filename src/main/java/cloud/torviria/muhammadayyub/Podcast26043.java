@@ -1497,7 +1497,7 @@ public class Podcast26043
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -3575,7 +3575,7 @@ public class Podcast26043
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
 
-				lastRepeatMode = Playlist.RepeatMode.OFF;
+				lastRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				lastShuffleMode = getShuffleMode();
 
@@ -3612,7 +3612,7 @@ public class Podcast26043
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
 
-				lastRepeatMode = Playlist.RepeatMode.OFF;
+				lastRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				lastShuffleMode = getShuffleMode();
 
@@ -3858,8 +3858,27 @@ public class Podcast26043
 			}
 			else if ("cloud.torviria.muhammadayyub.broadcast.STATE_CHANGED".equals(action))
 			{
-				intent.getStringExtra("cloud.torviria.muhammadayyub.extra.STATE");
+				String state = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.STATE");
 				intent.getIntExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 0);
+
+				// The player bar: track title, elapsed time (kept running by progressUpdater
+				// while playing), and a blinking time while stopped.
+				setStatusText(audioService.getNowPlayingText());
+				seekBar = (SeekBar) findViewById(R.id.seekbar);
+				seekBar.setMax(audioService.getDuration());
+				seekBar.removeCallbacks(progressUpdater);
+				progressUpdater.run();
+				if (AudioService.PlaybackState.Stopped.name().equals(state))
+				{
+					blinkRunner.start();
+				}
+				else
+				{
+					blinkRunner.stop();
+					timeCurrentView.setVisibility(View.VISIBLE);
+				}
+				// goto_current_track is shown only while this playlist has a current track.
+				supportInvalidateOptionsMenu();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)

@@ -339,6 +339,8 @@ public class Podcast26043_PlaylistManager extends IntentService {
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.dataSource = playlist.dataSource;
+                                playlistExpander.classNameExact = playlist.classNameExact;
+                                playlistExpander.classNameSuffix = playlist.classNameSuffix;
                                 expandedPlaylist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
