@@ -18,6 +18,7 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService {
 
+    /** An id of its own, so that stopping this service leaves the download notification. */
     private static final int NOTIFICATION_ID = 0x0ac5;
 
     public AudioCacheSaver() {

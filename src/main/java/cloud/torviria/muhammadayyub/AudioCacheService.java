@@ -1199,6 +1199,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         errorIntent.setAction("cloud.torviria.muhammadayyub.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("cloud.torviria.muhammadayyub.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("cloud.torviria.muhammadayyub.extra.FROM_URI", uri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

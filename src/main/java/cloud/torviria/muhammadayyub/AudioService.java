@@ -85,11 +85,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A waiting play intent for this playlist plays its track now.
+     * A waiting play intent for this playlist plays its track now. A playlist without tracks (the
+     * one onPlaylistExpanded gets is the one from before expansion) leaves it waiting.
      */
     private void playlistArrived(Playlist loaded) {
         Intent intent = pendingPlayIntent;
-        if (intent != null && loaded.id != null && loaded.id.equals(
+        if (intent != null && loaded.size() > 0 && loaded.id != null && loaded.id.equals(
                 intent.getStringExtra("cloud.torviria.muhammadayyub.extra.PLAYLIST_ID"))) {
             pendingPlayIntent = null;
             setPlaylist(loaded);
@@ -127,20 +128,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (action == null)
-            return START_NOT_STICKY;
+        String action = intent.getAction();
         playerType = intent.getIntExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", playerType);
-        if (action.equals(getPlayAction())) {
+        if (getPlayAction().equals(action)) {
             play(intent);
-        } else if (action.equals(getPauseAction())) {
+        } else if (getPauseAction().equals(action)) {
             pause();
-        } else if (action.equals(getStopAction())) {
+        } else if (getStopAction().equals(action)) {
             stop();
-        } else if (action.equals(getNextAction())) {
+        } else if (getNextAction().equals(action)) {
             if (playlist != null)
                 skipTo(playlist.next(Playlist.AdvanceReason.MANUAL));
-        } else if (action.equals(getPreviousAction())) {
+        } else if (getPreviousAction().equals(action)) {
             if (playlist != null)
                 skipTo(playlist.previous());
         }

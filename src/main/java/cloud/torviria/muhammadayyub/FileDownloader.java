@@ -144,9 +144,10 @@ public class FileDownloader extends IntentService {
                 while (!isCancelled(fromUri) && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     bytes += count;
-                    // At most four PROGRESS broadcasts a second, and always one at the end.
-                    long now = System.nanoTime() / 1000000;
-                    if (lastReport == 0 || now - lastReport >= 250 || bytes == total) {
+                    // The first chunk, then at most four PROGRESS broadcasts a second, and always
+                    // one at the end.
+                    long now = System.currentTimeMillis();
+                    if (now - lastReport >= 250 || bytes == total) {
                         lastReport = now;
                         progress(intent, bytes, total);
                     }

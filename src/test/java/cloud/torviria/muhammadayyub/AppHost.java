@@ -64,6 +64,7 @@ final class AppHost {
      * it, so the feed's host resolves to the stub.
      */
     static void startFeed() throws IOException {
+        init();
         if (feed == null) {
             feed = FeedServer.start(Paths.get("stubs/site"), 0);
         }

@@ -1,10 +1,13 @@
 package cloud.torviria.muhammadayyub;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -45,8 +48,16 @@ public class PlaylistTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** Screens launched by the test; closed after it, so their receivers go with them. */
+    private final List<ActivityController<? extends Podcast26043>> screens = new ArrayList<>();
+
     @After
     public void tearDown() {
+        for (ActivityController<? extends Podcast26043> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         AppHost.stopFeed();
     }
 
@@ -78,7 +89,7 @@ public class PlaylistTest {
         Podcast26043 screen = launch().get();
         assertEquals(EPISODES, titles(screen));
         assertEquals(expanded, saved().timestamp);
-        launchedScreen.pause().stop().destroy();
+        screens.get(1).pause().stop().destroy();
 
         age(25 * HOUR);
         AppHost.startFeed();
@@ -160,7 +171,9 @@ public class PlaylistTest {
 
     @Test
     public void tracksWithoutAFeedAreBuiltDirectly() {
-        LocalTracks screen = AppHost.launch(LocalTracks.class, new Intent()).get();
+        ActivityController<LocalTracks> controller = AppHost.launch(LocalTracks.class, new Intent());
+        screens.add(controller);
+        LocalTracks screen = controller.get();
 
         assertEquals(Arrays.asList("Chime", "Bell"), titles(screen));
         assertEquals(AudioItem.TrackType.ASSET, screen.playlist.getItem(0).type);
@@ -187,26 +200,43 @@ public class PlaylistTest {
 
     @Test
     public void aSavedPlaylistIsFreshFor24Hours() throws Exception {
-        long[] ages = {23 * HOUR, 25 * HOUR, -HOUR};
-        PlaylistManagerStatus[] expected = {
-                PlaylistManagerStatus.FRESH, PlaylistManagerStatus.STALE, PlaylistManagerStatus.STALE};
-        for (int i = 0; i < ages.length; i++) {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-            expander.path = "Podcast26043/podcast_playlist_0";
-            expander.items = tracks("Chime");
-            expander.timestamp = System.currentTimeMillis() - ages[i];
-            new Playlist.Loader(expander.build()).save(context, FILE);
+        final List<String> heard = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().replaceAll(".*\\.", "") + " " + intent.getStringExtra(
+                        "cloud.torviria.muhammadayyub.PlaylistManager.extra.STATUS"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(
+                "cloud.torviria.muhammadayyub.Podcast26043.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        filter.addAction(
+                "cloud.torviria.muhammadayyub.Podcast26043.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        try {
+            for (long age : new long[]{23 * HOUR, 25 * HOUR, -HOUR}) {
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+                expander.path = "Podcast26043/podcast_playlist_0";
+                expander.items = tracks("Chime");
+                expander.timestamp = System.currentTimeMillis() - age;
+                new Playlist.Loader(expander.build()).save(context, FILE);
 
-            Intent load = new Intent(
-                    "cloud.torviria.muhammadayyub.Podcast26043.PlaylistManager.action.LOAD", null,
-                    context, Podcast26043_PlaylistManager.class);
-            load.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.FILENAME", FILE);
-            load.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    24 * HOUR);
-            context.startService(load);
-            AppHost.settle();
-            assertEquals("age " + ages[i], expected[i], status());
+                Intent load = new Intent(
+                        "cloud.torviria.muhammadayyub.Podcast26043.PlaylistManager.action.LOAD",
+                        null, context, Podcast26043_PlaylistManager.class);
+                load.putExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.FILENAME", FILE);
+                load.putExtra(
+                        "cloud.torviria.muhammadayyub.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        24 * HOUR);
+                context.startService(load);
+                AppHost.settle();
+            }
+        } finally {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
+        assertEquals(Arrays.asList("PLAYLIST_LOADED null", "PLAYLIST_NOT_LOADED STALE",
+                "PLAYLIST_NOT_LOADED STALE"), heard);
     }
 
     @Test
@@ -278,12 +308,11 @@ public class PlaylistTest {
         }
     }
 
-    private ActivityController<Podcast26043> launchedScreen;
-
     private ActivityController<Podcast26043> launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        launchedScreen = AppHost.launch(Podcast26043.class, launcher);
-        return launchedScreen;
+        ActivityController<Podcast26043> screen = AppHost.launch(Podcast26043.class, launcher);
+        screens.add(screen);
+        return screen;
     }
 
     /** Points the feed's host at a closed port, so fetching the feed fails at once. */

@@ -35,6 +35,8 @@ public class StartApp {
             Activity screen = AppHost.launch(Podcast26043.class, launcher).get();
             Toolbar toolbar = screen.findViewById(R.id.toolbar);
             System.out.println("Title: " + toolbar.getTitle());
+            Playlist playlist = ((Podcast26043) screen).playlist;
+            System.out.println("Feed: " + (playlist != null ? playlist.title : "none"));
             RecyclerView list = screen.findViewById(R.id.recycler);
             for (int i = 0; i < list.getChildCount(); i++) {
                 System.out.println("Row " + (i + 1) + ": " + texts(list.getChildAt(i)));
