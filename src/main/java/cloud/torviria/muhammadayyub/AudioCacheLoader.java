@@ -1,6 +1,7 @@
 package cloud.torviria.muhammadayyub;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +21,21 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * A new map holding what the cache file in the app's private files holds; throws
+     * FileNotFoundException when there is no such file.
+     */
+    static AudioCacheMap readMap(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        InputStream in = context.openFileInput(filename);
+        try {
+            map.read(in);
+        } finally {
+            in.close();
+        }
+        return map;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
@@ -29,23 +45,13 @@ public class AudioCacheLoader extends IntentService {
             return;
         String action;
         try {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            InputStream in = openFileInput(filename);
-            try {
-                map.read(in);
-            } finally {
-                in.close();
-            }
-            AudioCacheService.registerCacheMap(filename, map);
+            AudioCacheService.registerCacheMap(filename, readMap(this, filename));
             action = "cloud.torviria.muhammadayyub.AudioCacheLoader.broadcast.LOADED";
         } catch (FileNotFoundException exc) {
             action = "cloud.torviria.muhammadayyub.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException exc) {
             action = "cloud.torviria.muhammadayyub.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.replyIntent(action, intent));
     }
 }

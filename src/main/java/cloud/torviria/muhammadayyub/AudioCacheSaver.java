@@ -80,9 +80,6 @@ public class AudioCacheSaver extends IntentService {
                 action = "cloud.torviria.muhammadayyub.AudioCacheSaver.broadcast.ERROR";
             }
         }
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.replyIntent(action, intent));
     }
 }

@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * SET_DOWNLOADED records a finished download in a cache file other than the current one
@@ -48,16 +47,11 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 try {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheLoader.readMap(this, filename);
                 } catch (FileNotFoundException exc) {
                     // A new cache file then holds just this item.
+                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
             }
             map.setRetained(key, true);
@@ -67,9 +61,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException exc) {
             action = "cloud.torviria.muhammadayyub.AudioCacheUpdater.broadcast.ERROR";
         }
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.replyIntent(action, intent));
     }
 }

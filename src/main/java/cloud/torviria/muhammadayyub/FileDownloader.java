@@ -221,9 +221,10 @@ public class FileDownloader extends IntentService {
 
     /**
      * The reply carries every extra of the request: FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME,
-     * AUTOPLAY, AUTOPLAY_INTENT, TIMESTAMP and the rest.
+     * AUTOPLAY, AUTOPLAY_INTENT, TIMESTAMP and the rest. The cache file services reply the same
+     * way.
      */
-    private static Intent replyIntent(String action, Intent request) {
+    static Intent replyIntent(String action, Intent request) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (request.getExtras() != null)
