@@ -68,21 +68,22 @@ public class Playlist {
     /** A playlist made from what the loader read. */
     public Playlist(Loader loader, Context context) {
         this();
-        id = loader.id;
-        title = loader.title;
-        language = loader.language;
-        category = loader.category;
-        baseUrl = loader.baseUrl;
-        dataSource = loader.dataSource;
-        audioFolder = loader.audioFolder;
-        classNameExact = loader.classNameExact;
-        classNameSuffix = loader.classNameSuffix;
-        items.addAll(loader.items);
-        repeatMode = loader.repeatMode;
-        shuffleMode = loader.shuffleMode;
-        sortMode = loader.sortMode;
-        timestamp = loader.timestamp;
-        currentIndex = isValidIndex(loader.currentIndex) ? loader.currentIndex : -1;
+        Playlist read = loader.playlist;
+        id = read.id;
+        title = read.title;
+        language = read.language;
+        category = read.category;
+        baseUrl = read.baseUrl;
+        dataSource = read.dataSource;
+        audioFolder = read.audioFolder;
+        classNameExact = read.classNameExact;
+        classNameSuffix = read.classNameSuffix;
+        items.addAll(read.items);
+        repeatMode = read.repeatMode;
+        shuffleMode = read.shuffleMode;
+        sortMode = read.sortMode;
+        timestamp = read.timestamp;
+        currentIndex = isValidIndex(read.currentIndex) ? read.currentIndex : -1;
     }
 
     public int size() {
@@ -244,20 +245,8 @@ public class Playlist {
         public volatile State state = State.READY;
         /** When the saved tracks were built or expanded, in milliseconds. */
         public long timestamp;
-        String id;
-        String title;
-        String language;
-        String category;
-        String baseUrl;
-        String dataSource;
-        String audioFolder = "";
-        String classNameExact;
-        String classNameSuffix;
-        List<AudioItem> items = new ArrayList<>();
-        RepeatMode repeatMode = RepeatMode.OFF;
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        SortMode sortMode = SortMode.MANUAL;
-        int currentIndex = -1;
+        /** The playlist read by load(), or the one save() writes. */
+        Playlist playlist;
 
         /** A loader for load(). */
         public Loader() {
@@ -265,21 +254,8 @@ public class Playlist {
 
         /** A loader that saves this playlist. */
         public Loader(Playlist playlist) {
-            id = playlist.id;
-            title = playlist.title;
-            language = playlist.language;
-            category = playlist.category;
-            baseUrl = playlist.baseUrl;
-            dataSource = playlist.dataSource;
-            audioFolder = playlist.audioFolder;
-            classNameExact = playlist.classNameExact;
-            classNameSuffix = playlist.classNameSuffix;
-            items = new ArrayList<>(playlist.items);
-            repeatMode = playlist.repeatMode;
-            shuffleMode = playlist.shuffleMode;
-            sortMode = playlist.sortMode;
+            this.playlist = playlist;
             timestamp = playlist.timestamp;
-            currentIndex = playlist.getCurrentIndex();
         }
 
         public boolean isCancelled() {
@@ -298,22 +274,22 @@ public class Playlist {
             }
             try {
                 JSONObject json = new JSONObject(text);
-                timestamp = json.getLong("timestamp");
-                id = json.optString("id", null);
-                title = json.optString("title", null);
-                language = json.optString("language", null);
-                category = json.optString("category", null);
-                baseUrl = json.optString("baseUrl", null);
-                dataSource = json.optString("dataSource", null);
-                audioFolder = json.optString("audioFolder", "");
-                classNameExact = json.optString("classNameExact", null);
-                classNameSuffix = json.optString("classNameSuffix", null);
-                repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                sortMode = SortMode.valueOf(json.getString("sortMode"));
-                currentIndex = json.optInt("currentIndex", -1);
+                Playlist read = new Playlist();
+                read.timestamp = json.getLong("timestamp");
+                read.id = json.optString("id", null);
+                read.title = json.optString("title", null);
+                read.language = json.optString("language", null);
+                read.category = json.optString("category", null);
+                read.baseUrl = json.optString("baseUrl", null);
+                read.dataSource = json.optString("dataSource", null);
+                read.audioFolder = json.optString("audioFolder", "");
+                read.classNameExact = json.optString("classNameExact", null);
+                read.classNameSuffix = json.optString("classNameSuffix", null);
+                read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                read.sortMode = SortMode.valueOf(json.getString("sortMode"));
+                read.currentIndex = json.optInt("currentIndex", -1);
                 JSONArray array = json.getJSONArray("items");
-                items = new ArrayList<>(array.length());
                 for (int i = 0; i < array.length() && !isCancelled(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     AudioItem.Builder builder = new AudioItem.Builder();
@@ -326,8 +302,10 @@ public class Playlist {
                     builder.pubDate = object.optString("pubDate", null);
                     builder.durationSeconds = object.optInt("durationSeconds", 0);
                     builder.type = AudioItem.TrackType.valueOf(object.getString("type"));
-                    items.add(builder.build());
+                    read.items.add(builder.build());
                 }
+                playlist = read;
+                timestamp = read.timestamp;
             } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
                 state = State.FAILED;
@@ -345,21 +323,21 @@ public class Playlist {
             try {
                 JSONObject json = new JSONObject();
                 json.put("timestamp", timestamp);
-                json.put("id", id);
-                json.put("title", title);
-                json.put("language", language);
-                json.put("category", category);
-                json.put("baseUrl", baseUrl);
-                json.put("dataSource", dataSource);
-                json.put("audioFolder", audioFolder);
-                json.put("classNameExact", classNameExact);
-                json.put("classNameSuffix", classNameSuffix);
-                json.put("repeatMode", repeatMode.name());
-                json.put("shuffleMode", shuffleMode.name());
-                json.put("sortMode", sortMode.name());
-                json.put("currentIndex", currentIndex);
+                json.put("id", playlist.id);
+                json.put("title", playlist.title);
+                json.put("language", playlist.language);
+                json.put("category", playlist.category);
+                json.put("baseUrl", playlist.baseUrl);
+                json.put("dataSource", playlist.dataSource);
+                json.put("audioFolder", playlist.audioFolder);
+                json.put("classNameExact", playlist.classNameExact);
+                json.put("classNameSuffix", playlist.classNameSuffix);
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("sortMode", playlist.sortMode.name());
+                json.put("currentIndex", playlist.getCurrentIndex());
                 JSONArray array = new JSONArray();
-                for (AudioItem item : items) {
+                for (AudioItem item : playlist.items) {
                     JSONObject object = new JSONObject();
                     object.put("uri", item.uri);
                     object.put("title", item.title);
