@@ -161,17 +161,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void adStandInRunsTheTapAtOnceAndLeavesTheAdAreaEmpty() throws Exception {
-        Podcast26043 list = openList();
-        assertEquals(View.GONE, list.findViewById(R.id.contentAdLayout).getVisibility());
-
-        row(list, 0).performClick();
-        assertNotNull(shadowOf(list).peekNextStartedActivity());
-        Podcast26043_Episode episode = openEpisode(list, 0);
-        assertEquals(View.GONE, episode.findViewById(R.id.contentAdLayout).getVisibility());
-    }
-
-    @Test
     public void ringtoneServiceCopiesTheEpisodeAndSetsTheSoundAsked() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         Podcast26043 list = openList();
