@@ -199,6 +199,12 @@ public class Podcast26043
 						{
 							madapter.setPlaylist(servicePlaylist);
 						}
+
+						// Back on the list, the bar catches up with the service's track.
+						if (audioService.hasCurrentTrack())
+						{
+							updatePlayerBar();
+						}
 					}
 				}
 				else
@@ -1225,6 +1231,29 @@ public class Podcast26043
 					editor.commit();
 				}
 			}
+		}
+	}
+
+	/**
+	 * The player bar: track title, elapsed time (kept running by progressUpdater while playing),
+	 * and a blinking time while stopped.
+	 */
+
+	private void updatePlayerBar()
+	{
+		setStatusText(audioService.getNowPlayingText());
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar.setMax(audioService.getDuration());
+		seekBar.removeCallbacks(progressUpdater);
+		progressUpdater.run();
+		if (audioService.isStopped())
+		{
+			blinkRunner.start();
+		}
+		else
+		{
+			blinkRunner.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -3858,25 +3887,10 @@ public class Podcast26043
 			}
 			else if ("cloud.torviria.muhammadayyub.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.STATE");
+				intent.getStringExtra("cloud.torviria.muhammadayyub.extra.STATE");
 				intent.getIntExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 0);
 
-				// The player bar: track title, elapsed time (kept running by progressUpdater
-				// while playing), and a blinking time while stopped.
-				setStatusText(audioService.getNowPlayingText());
-				seekBar = (SeekBar) findViewById(R.id.seekbar);
-				seekBar.setMax(audioService.getDuration());
-				seekBar.removeCallbacks(progressUpdater);
-				progressUpdater.run();
-				if (AudioService.PlaybackState.Stopped.name().equals(state))
-				{
-					blinkRunner.start();
-				}
-				else
-				{
-					blinkRunner.stop();
-					timeCurrentView.setVisibility(View.VISIBLE);
-				}
+				updatePlayerBar();
 				// goto_current_track is shown only while this playlist has a current track.
 				supportInvalidateOptionsMenu();
 

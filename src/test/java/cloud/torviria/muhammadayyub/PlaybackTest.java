@@ -75,6 +75,15 @@ public class PlaybackTest {
         pass(2500);
         assertElapsed(list, 2000);
 
+        // Back from the episode screen while it plays, the bar still follows the player.
+        openEpisode(1);
+        screens.get(0).pause().stop();
+        pass(1000);
+        screens.get(0).restart().start().resume();
+        AppHost.settle();
+        pass(1000);
+        assertElapsed(list, 4000);
+
         click(list, R.id.stop);
         View time = list.findViewById(R.id.time_current);
         int shown = time.getVisibility();
