@@ -197,6 +197,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
+        if (playbackState != PlaybackState.Stopped)
+            recordStatus(PlaybackState.Stopped);
         storePosition();
         releasePlayer();
         selectTrack(index, item);
@@ -349,7 +351,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return cacheMap != null ? Math.max(cacheMap.getProgress(uri), 0) : 0;
     }
 
+    /**
+     * Records the current item's playback as its cache status, which the screens read and the
+     * cache service saves with the position storePosition keeps: Playing is PLAYING for local
+     * playback and STREAMING otherwise, Paused is PAUSED and Stopped is STOPPED. A queued or
+     * downloading item keeps its status.
+     */
+    private void recordStatus(PlaybackState state) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap == null)
+            return;
+        CacheItem.CacheState status = cacheMap.getStatus(currentItem.uri);
+        if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
+            return;
+        if (state == PlaybackState.Playing)
+            status = isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+        else
+            status = state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED;
+        cacheMap.setStatus(currentItem.uri, status);
+    }
+
+    /**
+     * A change of state other than to Preparing is recorded before the screens hear of it.
+     */
     private void setState(PlaybackState state) {
+        if (state != playbackState && state != PlaybackState.Preparing)
+            recordStatus(state);
         playbackState = state;
         if (playlist != null)
             playlist.playbackState = state;

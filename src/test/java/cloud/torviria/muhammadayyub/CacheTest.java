@@ -410,9 +410,9 @@ public class CacheTest {
         }
     }
 
-    private AudioCacheMap read(String name) throws Exception {
+    static AudioCacheMap read(String name) throws Exception {
         AudioCacheMap map = new AudioCacheMap(8, null);
-        try (InputStream in = context.openFileInput(name)) {
+        try (InputStream in = RuntimeEnvironment.getApplication().openFileInput(name)) {
             map.read(in);
         }
         return map;

@@ -108,6 +108,7 @@ public class PlaybackTest {
         click(list, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isStopped());
+        assertEquals("", status(1));
         click(list, R.id.play);
         assertPlays(1, item(1).uri);
         click(list, R.id.pause);
@@ -118,10 +119,15 @@ public class PlaybackTest {
         assertPlays(2, item(2).uri);
         click(list, R.id.prev);
         assertPlays(1, item(1).uri);
+        // The rows show each episode's playback; a stopped one can be streamed again.
+        assertEquals("Streaming Stopped", status(1) + " " + status(2));
         choose(row(1), "Pause");
         assertTrue(service.isPaused());
         choose(row(1), "Stop");
         assertTrue(service.isStopped());
+        assertEquals("Stopped", status(1));
+        choose(row(1), "Stream");
+        assertPlays(1, item(1).uri);
     }
 
     /** Job 3: repeat from the options menu reaches the service, is stored and is honoured. */
@@ -182,21 +188,33 @@ public class PlaybackTest {
         click(episode, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", text(episode, R.id.status_text));
         menu(episode, R.id.rewind);
         assertEquals(0, service.getCurrentPosition());
         assertEquals("0:00", text(episode, R.id.time_current));
-        choose(episode.findViewById(R.id.play), "Stop");
+        click(episode, R.id.play);
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        choose(episode.findViewById(R.id.pause), "Stop");
         assertTrue(service.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
-    /** Job 6: the position reached comes back as SEEK_TO and on the episode's seek bar. */
+    /**
+     * Job 6: the position reached is saved in the cache file when the app is left, and comes back
+     * as SEEK_TO and on the episode's seek bar.
+     */
     @Test
-    public void positionIsStoredAndHandedBack() {
+    public void positionIsStoredAndHandedBack() throws Exception {
         choose(row(0), "Stream");
         pass(5000);
         click(list, R.id.stop);
         int stored = cache().getProgress(item(0).uri);
         assertNear(5000, stored);
+        screens.get(0).pause().stop();
+        AppHost.settle();
+        assertEquals(stored, CacheTest.read("audio_cache.dat").getProgress(item(0).uri));
+        screens.get(0).restart().start().resume();
+        AppHost.settle();
 
         choose(row(0), "Stream");
         assertNear(stored, service.getCurrentPosition());
@@ -207,9 +225,13 @@ public class PlaybackTest {
         assertEquals("0:05", text(episode, R.id.time_current));
     }
 
-    /** Job 7: a play intent for a playlist the service does not hold loads it, then plays. */
+    /**
+     * Job 7: a play intent for a playlist the service does not hold loads it, then plays. A queued
+     * episode keeps its status while it plays.
+     */
     @Test
     public void playIntentLoadsTheMissingPlaylist() throws Exception {
+        cache().setStatus(item(2).uri, CacheItem.CacheState.QUEUED);
         Playlist playlist = service.getPlaylist();
         service.setPlaylist(null);
         Podcast26043.buildPendingPlayIntent(list, playlist, 2, "Tone", RequestCodes.next()).send();
@@ -217,6 +239,7 @@ public class PlaybackTest {
         assertTrue(playlist.isSameAs(service.getPlaylist()));
         assertPlays(2, item(2).uri);
         assertEquals("Tone", service.getNowPlayingText());
+        assertEquals(CacheItem.CacheState.QUEUED, cache().getStatus(item(2).uri));
     }
 
     /** The state moves Preparing, Playing, Paused, Playing, Stopped; the playlist keeps step. */
@@ -289,6 +312,11 @@ public class PlaybackTest {
 
     private View row(int index) {
         return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    /** The cache status the row shows. */
+    private String status(int index) {
+        return ((TextView) row(index).findViewById(R.id.playlist_row_status)).getText().toString();
     }
 
     /** Taps an episode row, as a user opens the episode screen. */
