@@ -382,13 +382,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isDownloadPending(uri))
             return true;
 
-        // The foreground notification is shown before the checks; startForeground reuses one id,
-        // so each call replaces the shown notification.
-        Notification downloadNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(downloadNotification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Check whether the file is already downloaded and can be used.
             // Otherwise, check whether we're connected to the internet.
@@ -406,6 +399,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             // When offline, nothing is queued and false is returned.
             if (ConnectivityCheck.isOnline()) {
+                // The foreground notification is shown only for a queued download, which ends in a
+                // reply that takes it away; startForeground reuses one id, so each call replaces
+                // the shown notification.
+                Notification downloadNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(downloadNotification);
                 // Queue the item and start the download.
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 // mkdirs returns false when the directory already exists; the result is not
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.putExtra("cloud.torviria.muhammadayyub.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("cloud.torviria.muhammadayyub.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("cloud.torviria.muhammadayyub.extra.OVERWRITE", false);
+                intent.putExtra("cloud.torviria.muhammadayyub.extra.OVERWRITE", overwrite);
                 // Responses of type text/html are refused, so an HTML page served for the URI is
                 // not stored as audio.
                 ArrayList<String> unacceptablePages = new ArrayList<>();
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Both times are milliseconds and start at 0. Example: a status change at 2000 after a save
-     * completed at 1500 gives 2000 > 1500, so there is something to save.
+     * started at 1500 gives 2000 > 1500, so there is something to save.
      */
     private boolean hasUnsavedChanges() {
         return lastStatusTime > lastSavedTime;
@@ -774,6 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(uri, map);
             intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", uri);
+            intent.putExtra("cloud.torviria.muhammadayyub.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = uri;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -794,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("cloud.torviria.muhammadayyub.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = intent.getLongExtra("cloud.torviria.muhammadayyub.extra.TIMESTAMP", 0);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("cloud.torviria.muhammadayyub.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

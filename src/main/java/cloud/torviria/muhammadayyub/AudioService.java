@@ -85,8 +85,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A waiting play intent for this playlist plays its track now. A playlist without tracks (the
-     * one onPlaylistExpanded gets is the one from before expansion) leaves it waiting.
+     * A waiting play intent for this playlist plays its track now. A playlist without tracks
+     * leaves it waiting.
      */
     private void playlistArrived(Playlist loaded) {
         Intent intent = pendingPlayIntent;

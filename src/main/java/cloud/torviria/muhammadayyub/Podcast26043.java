@@ -3479,7 +3479,7 @@ public class Podcast26043
 
 		// unbindService does not trigger onServiceDisconnected, so the bound and binding flags are
 		// reset here by hand.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3500,7 +3500,7 @@ public class Podcast26043
 		// field is nulled only after unbinding below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheStarted)
 		{
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -3946,8 +3946,11 @@ public class Podcast26043
 		{
 			boolean erase = false;
 
-			// This runs on a background thread and reads activity fields directly. Either may be
-			// null if the services are gone.
+			// This runs on a background thread, and onStop and onDestroy null the activity's
+			// service fields, so the task keeps the services it starts with. Either may be null
+			// if the services are gone.
+			final AudioCacheService audioCacheService = Podcast26043.this.audioCacheService;
+			final AudioService audioService = Podcast26043.this.audioService;
 			if (playlist == null || audioCacheService == null)
 			{
 				return erase;

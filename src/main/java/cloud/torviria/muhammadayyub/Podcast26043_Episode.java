@@ -459,14 +459,14 @@ public class Podcast26043_Episode extends AndromoActivity {
         // The cache is saved before unbinding, because the service reference is nulled below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -789,7 +789,7 @@ public class Podcast26043_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownloadEnabled && isQueuedOrDownloading(url));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownloadEnabled && audioCacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1316,7 +1316,7 @@ public class Podcast26043_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isDeleteFileEnabled = deleteItem.isVisible();
-                boolean canBeDeleteFileEnabled =  canDownloadEnabled &&
+                boolean canBeDeleteFileEnabled =  track != null && track.isDownloadable() &&
                     audioCacheService.isDownloaded(getCurrentUrl());
                 if (isDeleteFileEnabled != canBeDeleteFileEnabled) {
                     deleteItem.setVisible(canBeDeleteFileEnabled);
@@ -1824,10 +1824,10 @@ public class Podcast26043_Episode extends AndromoActivity {
                             if (audioCacheService != null) {
                                 if (playlist != null) {
                                     int position = -1;
-                                    if (audioService != null)
+                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
                                         position = audioService.getCurrentPosition();
-                                    // A position of -1 means no audio service is bound, so only
-                                    // the status is recorded.
+                                    // A position of -1 means no audio service is bound or it is on
+                                    // another episode, so only the status is recorded.
                                     if (position != -1) {
                                         audioCacheService.setProgressWithStatus(
                                                 url, position, CacheItem.CacheState.DOWNLOADED);

@@ -355,9 +355,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent result = new Intent();
                             result.setAction("cloud.torviria.muhammadayyub.Podcast26043.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -135,6 +135,10 @@ public class CacheTest {
         AppHost.settle();
         File file = new File(cache().getFilePath(EP1));
         assertTrue(file.exists());
+        // A second request finds the file on disk and leaves the service out of the foreground.
+        assertTrue(cache().download(EP1, false));
+        AppHost.settle();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         menuEntry(row(2), R.string.audio_context_menu_delete);
         AppHost.settle();
@@ -158,6 +162,7 @@ public class CacheTest {
 
         assertEquals(CacheItem.CacheState.ERROR, cache().getStatus(EP1));
         assertEquals("Error: Connection refused", statusText(episode));
+        assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -201,12 +206,17 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadWithAutoplayIntentPlaysWhenDone() {
+    public void downloadWithAutoplayIntentPlaysWhenDone() throws Exception {
         openList();
+        // OVERWRITE replaces what is on disk already.
+        File stale = new File(cache().getFilePath(EP1));
+        stale.getParentFile().mkdirs();
+        new FileOutputStream(stale).close();
         Intent download = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DOWNLOAD", null,
                 context, AudioCacheService.class);
         download.putExtra(EXTRA + "FROM_URI", EP1);
         download.putExtra(EXTRA + "AUTOPLAY", true);
+        download.putExtra(EXTRA + "OVERWRITE", true);
         download.putExtra(EXTRA + "AUTOPLAY_INTENT", Podcast26043.buildPendingPlayIntent(
                 context, list.playlist, 2, "Episode 1: A", RequestCodes.next()));
         context.startService(download);
@@ -214,6 +224,7 @@ public class CacheTest {
 
         AudioService audio = AppHost.service(AudioService.class);
         assertTrue(cache().isDownloaded(EP1));
+        assertEquals(8044, stale.length());
         assertTrue(audio.isPlaying());
         assertEquals(2, audio.trackIndex);
         assertTrue(audio.isLocalPlayback());

@@ -223,11 +223,17 @@ public class PlaybackTest {
         assertEquals(service.getCurrentPosition(),
                 ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:05", text(episode, R.id.time_current));
+
+        // An episode downloaded on its own screen while another is at 0:05 keeps its own position.
+        openEpisode(1);
+        cache().download(item(1).uri, false);
+        AppHost.settle();
+        assertEquals(-1, cache().getProgress(item(1).uri));
     }
 
     /**
-     * Job 7: a play intent for a playlist the service does not hold loads it, then plays. A queued
-     * episode keeps its status while it plays.
+     * Job 7: a play intent for a playlist the service does not hold loads it, or with none saved
+     * waits for the feed's expansion, then plays. A queued episode keeps its status while it plays.
      */
     @Test
     public void playIntentLoadsTheMissingPlaylist() throws Exception {
@@ -240,6 +246,14 @@ public class PlaybackTest {
         assertPlays(2, item(2).uri);
         assertEquals("Tone", service.getNowPlayingText());
         assertEquals(CacheItem.CacheState.QUEUED, cache().getStatus(item(2).uri));
+
+        // With no saved playlist, the play waits for the feed to be expanded again.
+        click(list, R.id.stop);
+        assertTrue(list.deleteFile("Podcast26043_playlist.json"));
+        service.setPlaylist(null);
+        Podcast26043.buildPendingPlayIntent(list, playlist, 1, "Tone", RequestCodes.next()).send();
+        AppHost.settle();
+        assertPlays(1, item(1).uri);
     }
 
     /** The state moves Preparing, Playing, Paused, Playing, Stopped; the playlist keeps step. */
