@@ -95,7 +95,7 @@ public class Podcast26043
 	private int autoPlayTrack = -1;
 
 	Playlist playlist;
-	private AudioCacheControl playlistSource;
+	private AudioCacheControl cacheControl;
 	AudioItem pendingItem;
 	/**
 	 * -1 means no ringtone request is pending. Otherwise this holds REQUEST_RINGTONE,
@@ -160,7 +160,7 @@ public class Podcast26043
 
 	// processing for retained non-config instance
 	private boolean pausedForRetain;
-	private int toolbarSwatch;
+	private int toolbarColor;
 
 	// Most recently encountered bad HTML page.
 	volatile String lastBadHtml;
@@ -194,10 +194,10 @@ public class Podcast26043
 						audioService.playerType = AUDIO_PLAYER_TYPE;
 						audioService.setRestoreState(true);
 
-						PlaylistAdapter madapter = (PlaylistAdapter) recyclerView.getAdapter();
-						if (madapter != null)
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null)
 						{
-							madapter.setPlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 
 						// Back on the list, the bar catches up with the service's track.
@@ -260,10 +260,10 @@ public class Podcast26043
 				audioService.setRestoreState(true);
 			}
 
-			PlaylistAdapter madapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (madapter != null)
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
 			{
-				madapter.setCacheControl(audioCacheService);
+				adapter.setCacheControl(audioCacheService);
 			}
 
 			startCacheStatusTask();
@@ -275,12 +275,12 @@ public class Podcast26043
 			audioCacheBound = false;
 			// onServiceDisconnected runs only when the service dies unexpectedly. A normal unbind
 			// in onStop resets the bound flag itself.
-			playlistSource = null;
+			cacheControl = null;
 
-			PlaylistAdapter madapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (madapter != null)
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
 			{
-				madapter.setCacheControl(null);
+				adapter.setCacheControl(null);
 			}
 		}
 	};
@@ -879,12 +879,12 @@ public class Podcast26043
 		}
 
 		AudioItem audioItem = null;
-		PlaylistAdapter madapter = (PlaylistAdapter) recyclerView
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 
-		if (madapter != null)
+		if (adapter != null)
 		{
-			audioItem = (AudioItem) madapter.getItem(position);
+			audioItem = (AudioItem) adapter.getItem(position);
 		}
 
 		if (audioItem != null && audioService != null)
@@ -1094,22 +1094,22 @@ public class Podcast26043
 
 		if (recyclerView.getAdapter() == null)
 		{
-			PlaylistAdapter madapter = new PlaylistAdapter
+			PlaylistAdapter adapter = new PlaylistAdapter
 					(this, this, this, playlist,
 							audioCacheService);
-			recyclerView.setAdapter(madapter);
+			recyclerView.setAdapter(adapter);
 		}
 		else
 		{
-			PlaylistAdapter madapter = (PlaylistAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
-			if (madapter != null)
+			if (adapter != null)
 			{
-				madapter.setPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 
 				if (audioCacheService != null)
 				{
-					madapter.setCacheControl(audioCacheService);
+					adapter.setCacheControl(audioCacheService);
 				}
 			}
 		}
@@ -1124,9 +1124,9 @@ public class Podcast26043
 			// cleared either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isTrackAlreadyPlaying = playlist
+				boolean isSamePlaylist = playlist
 						.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isTrackAlreadyPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1134,9 +1134,9 @@ public class Podcast26043
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isTrackAlreadyPlaying = playlist
+				boolean isSamePlaylist = playlist
 						.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isTrackAlreadyPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1912,7 +1912,7 @@ public class Podcast26043
 					{
 						String nowPlaying = "";
 
-						int msgString;
+						int messageId;
 						AudioItem audioItem = null;
 
 						if (playlist != null)
@@ -1933,18 +1933,18 @@ public class Podcast26043
 							} // audioItem != null
 							else
 							{
-								msgString = R.string.error_could_not_get_selected_item;
+								messageId = R.string.error_could_not_get_selected_item;
 
-								Toast.makeText(this, msgString, Toast.LENGTH_LONG).
+								Toast.makeText(this, messageId, Toast.LENGTH_LONG).
 										show();
 								nowPlaying = null;
 							}
 						}
 						else
 						{
-							msgString = R.string.error_no_playlist;
+							messageId = R.string.error_no_playlist;
 
-							Toast.makeText(this, msgString, Toast.LENGTH_LONG).
+							Toast.makeText(this, messageId, Toast.LENGTH_LONG).
 									show();
 							nowPlaying = null;
 						}
@@ -3486,14 +3486,14 @@ public class Podcast26043
 			serviceBinding = false;
 		}
 
-		PlaylistAdapter madapter =
+		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 
 		// The adapter drops its cache reference before the service is unbound, so it never draws
 		// from an unbound service.
-		if (madapter != null)
+		if (adapter != null)
 		{
-			madapter.setCacheControl(null);
+			adapter.setCacheControl(null);
 		}
 
 		// The cache state is saved while audioCacheService still refers to the bound service. The
@@ -3541,12 +3541,12 @@ public class Podcast26043
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchId,
-	                                    int swatchColor)
+	protected void onToolbarSwatchReady(int toolbarColor,
+	                                    int titleTextColor)
 	{
-		if (swatchId != -1)
+		if (toolbarColor != -1)
 		{
-			this.toolbarSwatch = swatchId;
+			this.toolbarColor = toolbarColor;
 		}
 	}
 
@@ -3736,14 +3736,14 @@ public class Podcast26043
 							{
 								// Find the playing item in the new playlist.
 								int i = -1;
-								int psz;
+								int count;
 								// The search tries an equal item first, then falls back to a match
 								// by uri. If both fail, trackNumber stays -1 and the current index
 								// of p is not changed.
 								if (p.items != null && playingItem != null)
 								{
-									psz = p.items.size();
-									for (int j = 0; j < psz; ++j)
+									count = p.items.size();
+									for (int j = 0; j < count; ++j)
 									{
 										if (playingItem.equals
 												(p.items.get(j)))
@@ -3944,7 +3944,7 @@ public class Podcast26043
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			boolean erase = false;
+			boolean changed = false;
 
 			// This runs on a background thread, and onStop and onDestroy null the activity's
 			// service fields, so the task keeps the services it starts with. Either may be null
@@ -3953,7 +3953,7 @@ public class Podcast26043
 			final AudioService audioService = Podcast26043.this.audioService;
 			if (playlist == null || audioCacheService == null)
 			{
-				return erase;
+				return changed;
 			}
 
 			// Items may be on external storage, so check whether it's available
@@ -4006,7 +4006,7 @@ public class Podcast26043
 						if (!(storageMounted && cacheFileExists(item.fileName)))
 						{
 							audioCacheService.setRetained(audioUri, false);
-							erase = true;
+							changed = true;
 						}
 					}
 					else if (item.status == CacheItem.CacheState.DOWNLOADED)
@@ -4021,7 +4021,7 @@ public class Podcast26043
 									CacheItem.CacheState.NONE);
 						}
 
-						erase = true;
+						changed = true;
 					}
 
 					if (audioService != null)
@@ -4048,7 +4048,7 @@ public class Podcast26043
 							{
 								audioCacheService.setStatus(audioUri, CacheItem
 										.CacheState.STOPPED);
-								erase = true;
+								changed = true;
 							}
 						}
 					}
@@ -4071,20 +4071,20 @@ public class Podcast26043
 									.CacheState.PLAYING);
 						}
 
-						erase = true;
+						changed = true;
 					}
 					else if (audioService.isPaused())
 					{
 						audioCacheService.setStatus(audioUri, CacheItem
 								.CacheState.PAUSED);
-						erase = true;
+						changed = true;
 					}
 				}
 			}
 
 			// True means at least one status changed, so the list is redrawn once in onPostExecute
 			// rather than per item.
-			return erase;
+			return changed;
 		}
 
 		@Override
