@@ -121,7 +121,7 @@ public class Podcast26043
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private PlayMode playerType = PlayMode.STREAM;
-	private Podcast26043.CacheStatusTask cacheStatusTask;
+	private CacheStatusTask cacheStatusTask;
 	private final Handler uiHandler = new Handler();
 
 	// context menu
@@ -485,9 +485,7 @@ public class Podcast26043
 
 		} // if audioItem != null
 
-		String trackString = getString(R.string.listening_to, trackText);
-
-		return trackString;
+		return getString(R.string.listening_to, trackText);
 	}
 
 	/**
@@ -843,7 +841,7 @@ public class Podcast26043
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -856,7 +854,7 @@ public class Podcast26043
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentView != null)
@@ -884,7 +882,7 @@ public class Podcast26043
 
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if (audioItem != null && audioService != null)
@@ -1242,7 +1240,7 @@ public class Podcast26043
 	private void updatePlayerBar()
 	{
 		setStatusText(audioService.getNowPlayingText());
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		seekBar.setMax(audioService.getDuration());
 		seekBar.removeCallbacks(progressUpdater);
 		progressUpdater.run();
@@ -2219,7 +2217,7 @@ public class Podcast26043
 		// Set up the RecyclerView for the main part of the layout.
 
 		this.recyclerView =
-				(RecyclerView) findViewById(R.id.recycler);
+				findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2297,9 +2295,9 @@ public class Podcast26043
 			if (playlistExpandable)
 			{
 				refreshAvailable = true;
-				// 86400000 ms is 24 hours, the maximum age handed to the PlaylistManager. 0 is
+				// A day is the maximum age handed to the PlaylistManager. 0 is
 				// passed instead when a track info dialog or fetch is being restored.
-				loadPlaylist(!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!trackInfoShowing && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2404,7 +2402,7 @@ public class Podcast26043
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Save initial rotation.
@@ -2538,9 +2536,7 @@ public class Podcast26043
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean visible = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return visible;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	/**
@@ -2551,7 +2547,7 @@ public class Podcast26043
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
@@ -2790,7 +2786,7 @@ public class Podcast26043
 					View view;
 
 					textView =
-							(TextView) trackInfoView.findViewById(R.id.title_text);
+							trackInfoView.findViewById(R.id.title_text);
 
 					if (textView != null)
 					{
@@ -2807,7 +2803,7 @@ public class Podcast26043
 
 					view = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2847,7 +2843,7 @@ public class Podcast26043
 
 					view = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2887,7 +2883,7 @@ public class Podcast26043
 
 					view = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2927,7 +2923,7 @@ public class Podcast26043
 
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2967,7 +2963,7 @@ public class Podcast26043
 
 					view = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2988,7 +2984,7 @@ public class Podcast26043
 
 							// Restore the scroll position once layout is done.
 
-							final ScrollView scroller = (ScrollView)
+							final ScrollView scroller =
 									trackInfoView.findViewById(R.id.scrollview);
 
 							if (scroller != null)
@@ -3259,7 +3255,7 @@ public class Podcast26043
 			}
 			else if (status == PlaylistManagerStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
