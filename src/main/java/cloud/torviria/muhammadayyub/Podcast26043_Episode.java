@@ -352,7 +352,7 @@ public class Podcast26043_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -370,8 +370,7 @@ public class Podcast26043_Episode extends AndromoActivity {
         }
         if (playlist != null) {
             if (trackIndex != -1) {
-                int index = trackIndex;
-                showTrack(index);
+                showTrack(trackIndex);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
@@ -648,7 +647,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                             String url = getCurrentUrl();
                             audioCacheService.startDownload(url, false, true, resultIntent);
                         } else {
-                            Intent serviceIntent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DOWNLOAD", null, Podcast26043_Episode.this.getApplicationContext(), AudioCacheService.class);
+                            Intent serviceIntent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             String url = getCurrentUrl();
                             serviceIntent.putExtra("cloud.torviria.muhammadayyub.extra.FROM_URI", url);
                             serviceIntent.putExtra("cloud.torviria.muhammadayyub.extra.AUTOPLAY", true);
@@ -667,7 +666,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                 } else {
                     // When unbound, the same download is requested through a service intent, with
                     // autoplay off.
-                    Intent intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DOWNLOAD", null, Podcast26043_Episode.this.getApplicationContext(), AudioCacheService.class);
+                    Intent intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     String url = getCurrentUrl();
                     intent.putExtra("cloud.torviria.muhammadayyub.extra.FROM_URI", url);
                     intent.putExtra("cloud.torviria.muhammadayyub.extra.AUTOPLAY", false);
@@ -725,7 +724,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     String url = getCurrentUrl();
                     audioCacheService.deleteCachedFile(url);
                 } else {
-                    Intent intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DELETE", null, Podcast26043_Episode.this.getApplicationContext(), AudioCacheService.class);
+                    Intent intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     String url = getCurrentUrl();
                     intent.putExtra("cloud.torviria.muhammadayyub.extra.FROM_URI", url);
                     startService(intent);
@@ -765,7 +764,7 @@ public class Podcast26043_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -918,7 +917,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     String url = getCurrentUrl();
                     audioCacheService.download(url, false);
                 } else {
-                    intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DOWNLOAD", null, Podcast26043_Episode.this.getApplicationContext(), AudioCacheService.class);
+                    intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     String url = getCurrentUrl();
                     intent.putExtra("cloud.torviria.muhammadayyub.extra.FROM_URI", url);
                     intent.putExtra("cloud.torviria.muhammadayyub.extra.AUTOPLAY", false);
@@ -936,7 +935,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     String url = getCurrentUrl();
                     audioCacheService.deleteCachedFile(url);
                 } else {
-                    intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DELETE", null, Podcast26043_Episode.this.getApplicationContext(), AudioCacheService.class);
+                    intent = new Intent("cloud.torviria.muhammadayyub.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     String url = getCurrentUrl();
                     intent.putExtra("cloud.torviria.muhammadayyub.extra.FROM_URI", url);
                     startService(intent);
@@ -955,8 +954,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     errorExpression = getString(R.string.error_no_playlist);
                 }
                 if (errorExpression != null) {
-                    Toast errorToast = Toast.makeText(this, errorExpression, Toast.LENGTH_LONG);
-                    errorToast.show();
+                    Toast.makeText(this, errorExpression, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
@@ -973,7 +971,6 @@ public class Podcast26043_Episode extends AndromoActivity {
 
         @Override
         public void onClick(View view) {
-            PlayMode playerType = Podcast26043_Episode.this.playerType;
             startPlayback(playerType);
             getActivityTitleForAnalytics();
         }
@@ -1482,22 +1479,16 @@ public class Podcast26043_Episode extends AndromoActivity {
                                         // is told with a toast.
                                         boolean started = audioCacheService.download(url, true);
                                         if (!started) {
-                                            int errorMessageResId = R.string.error_unable_to_start_download;
-                                            Toast errorMessageToast = Toast.makeText(Podcast26043_Episode.this, errorMessageResId, Toast.LENGTH_LONG);
-                                            errorMessageToast.show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
-                                        int errorMessageResId = R.string.error_external_storage_not_available;
-                                        Toast errorMessageToast = Toast.makeText(Podcast26043_Episode.this, errorMessageResId, Toast.LENGTH_LONG);
-                                        errorMessageToast.show();
+                                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
                         }
                     } else {
-                        int errorMessageResId = R.string.error_unable_to_access_cache;
-                        Toast errorMessageToast = Toast.makeText(Podcast26043_Episode.this, errorMessageResId, Toast.LENGTH_LONG);
-                        errorMessageToast.show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1510,10 +1501,9 @@ public class Podcast26043_Episode extends AndromoActivity {
         if (isCurrentTrackPlaying()) {
             if (audioCacheService != null) {
                 String url = getCurrentUrl();
-                CacheItem.CacheState pausedState = CacheItem.CacheState.PAUSED;
-                audioCacheService.setStatus(url, pausedState);
+                audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
             }
-            Intent pauseIntent = new Intent("cloud.torviria.muhammadayyub.audio.action.PAUSE", null, Podcast26043_Episode.this.getApplicationContext(), AudioService.class);
+            Intent pauseIntent = new Intent("cloud.torviria.muhammadayyub.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
         }
     }
@@ -1601,19 +1591,16 @@ public class Podcast26043_Episode extends AndromoActivity {
                 updateSeekBar();
                 startTimeBlink();
                 String url = getCurrentUrl();
-                CacheItem.CacheState defaultState = CacheItem.CacheState.PLAYING;
-                CacheItem.CacheState cacheState = resolveCacheState(url, defaultState);
+                CacheItem.CacheState cacheState = resolveCacheState(url, CacheItem.CacheState.PLAYING);
                 showCacheStatus(cacheState);
             } else if (playbackState == AudioService.PlaybackState.Paused) {
                 stopTimeBlink();
-                CacheItem.CacheState statusLabel = CacheItem.CacheState.PAUSED;
-                showCacheStatus(statusLabel);
+                showCacheStatus(CacheItem.CacheState.PAUSED);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 startTimeBlink();
                 String url = getCurrentUrl();
-                CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
-                CacheItem.CacheState cacheState = resolveCacheState(url, defaultState);
+                CacheItem.CacheState cacheState = resolveCacheState(url, CacheItem.CacheState.STOPPED);
                 showCacheStatus(cacheState);
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
                 startTimeBlink();
@@ -1675,19 +1662,16 @@ public class Podcast26043_Episode extends AndromoActivity {
                         updateSeekBar();
                         startTimeBlink();
                         String url = getCurrentUrl();
-                        CacheItem.CacheState defaultState = CacheItem.CacheState.PLAYING;
-                        CacheItem.CacheState cacheState = resolveCacheState(url, defaultState);
+                        CacheItem.CacheState cacheState = resolveCacheState(url, CacheItem.CacheState.PLAYING);
                         showCacheStatus(cacheState);
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
-                        CacheItem.CacheState statusLabel = CacheItem.CacheState.PAUSED;
-                        showCacheStatus(statusLabel);
+                        showCacheStatus(CacheItem.CacheState.PAUSED);
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startTimeBlink();
                         String url = getCurrentUrl();
-                        CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
-                        CacheItem.CacheState cacheState = resolveCacheState(url, defaultState);
+                        CacheItem.CacheState cacheState = resolveCacheState(url, CacheItem.CacheState.STOPPED);
                         showCacheStatus(cacheState);
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         startTimeBlink();
@@ -1731,8 +1715,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     showTrack(trackIndex);
             } else if ("cloud.torviria.muhammadayyub.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    CacheItem.CacheState cacheState = CacheItem.CacheState.ERROR;
-                    showCacheStatus(cacheState);
+                    showCacheStatus(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1852,11 +1835,9 @@ public class Podcast26043_Episode extends AndromoActivity {
                                 public void run() {
                                     if (audioService != null) {
                                         if (audioService.isPlaying()) {
-                                            CacheItem.CacheState playingState = CacheItem.CacheState.PLAYING;
-                                            showCacheStatus(playingState);
+                                            showCacheStatus(CacheItem.CacheState.PLAYING);
                                         } else if (audioService.isPaused()){
-                                            CacheItem.CacheState pausedState = CacheItem.CacheState.PAUSED;
-                                            showCacheStatus(pausedState);
+                                            showCacheStatus(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (audioCacheService != null) {
                                                 showCacheStatus(audioCacheService.getStatus(getCurrentUrl()));
@@ -1879,8 +1860,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         }
 
                         String message = context.getString(R.string.downloaded_file_deleted);
-                        Toast notification = Toast.makeText(Podcast26043_Episode.this, message, Toast.LENGTH_LONG);
-                        notification.show();
+                        Toast.makeText(Podcast26043_Episode.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("cloud.torviria.muhammadayyub.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -2045,7 +2025,7 @@ public class Podcast26043_Episode extends AndromoActivity {
         }
     }
 
-    private int themeTextColor = -536870913;
+    private int themeTextColor = 0xdfffffff;
 
     private int themeToolBarColor;
 
