@@ -74,7 +74,7 @@ public class Podcast26043
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// player type handed to the audio service
-	private static final int AUDIO_PLAYER_TYPE = 2;
+	static final int AUDIO_PLAYER_TYPE = 2;
 
 	// static
 	private static boolean cacheEnabled;

@@ -387,9 +387,9 @@ public class Podcast26043_Episode extends AndromoActivity {
         if (!audioServiceConnected && !audioBindRequested) {
             audioBindRequested = true;
             Intent audioIntent = new Intent("cloud.torviria.muhammadayyub.audio.action.START", null, getApplicationContext(), AudioService.class);
-            // Player type 2 identifies this screen's playback. The receivers and the connection
+            // AUDIO_PLAYER_TYPE identifies this screen's playback. The receivers and the connection
             // callback compare against the same value.
-            audioIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 2);
+            audioIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", Podcast26043.AUDIO_PLAYER_TYPE);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -782,11 +782,11 @@ public class Podcast26043_Episode extends AndromoActivity {
         if (downloadEnabled && (audioCacheService != null) && (playlist != null)) {
             String url = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownloadEnabled = track != null && track.isDownloadable() && !audioCacheService.isDownloaded(url);
+            boolean canDownload = track != null && track.isDownloadable() && !audioCacheService.isDownloaded(url);
             if (downloadItem != null)
-                downloadItem.setVisible(canDownloadEnabled && canStartDownload(url));
+                downloadItem.setVisible(canDownload && canStartDownload(url));
             if (cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(canDownloadEnabled && isQueuedOrDownloading(url));
+                cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
             if (deleteItem != null)
                 deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl()));
         } else {
@@ -1029,7 +1029,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                     // paused, so playback started elsewhere is never cut off here.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.playerType = Podcast26043.AUDIO_PLAYER_TYPE;
                     } else {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
@@ -1040,7 +1040,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                                 (servicePlaylist.playbackState != AudioService.PlaybackState.Paused));
                             if (isNotPlaying) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playerType = 2;
+                                audioService.playerType = Podcast26043.AUDIO_PLAYER_TYPE;
                             }
                         }
                     }
@@ -1061,11 +1061,11 @@ public class Podcast26043_Episode extends AndromoActivity {
                     }
                 } else {
                     // With no playlist of its own yet, the screen adopts the service's playlist
-                    // only when the player type is 2 and the playlist's class name matches this
+                    // only for AUDIO_PLAYER_TYPE and when the playlist's class name matches this
                     // class, either exactly or by containing the suffix.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
-                        if (audioService.getPlayerType() == 2) {
+                        if (audioService.getPlayerType() == Podcast26043.AUDIO_PLAYER_TYPE) {
                             String classNameExact = Podcast26043_Episode.this.getClass().getName();
                             if (classNameExact.equals(servicePlaylist.classNameExact) ||
                                 classNameExact.contains(servicePlaylist.classNameSuffix)) {
@@ -1294,10 +1294,10 @@ public class Podcast26043_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String url = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownloadEnabled = track != null && track.isDownloadable() && !audioCacheService.isDownloaded(url);
+            boolean canDownload = track != null && track.isDownloadable() && !audioCacheService.isDownloaded(url);
             if (downloadItem != null) {
                 boolean isDownloadEnabled = downloadItem.isVisible();
-                boolean canBeDownloadEnabled = canDownloadEnabled && canStartDownload(url);
+                boolean canBeDownloadEnabled = canDownload && canStartDownload(url);
                 if (isDownloadEnabled != canBeDownloadEnabled) {
                     downloadItem.setVisible(canBeDownloadEnabled);
                     updateMenu = true;
@@ -1305,7 +1305,7 @@ public class Podcast26043_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean isCancelDownloadEnabled = cancelDownloadItem.isVisible();
-                boolean canBeCancelDownloadEnabled = canDownloadEnabled && isDownloading(url);
+                boolean canBeCancelDownloadEnabled = canDownload && isDownloading(url);
                 if (isCancelDownloadEnabled != canBeCancelDownloadEnabled) {
                     cancelDownloadItem.setVisible(canBeCancelDownloadEnabled);
                     updateMenu = true;
@@ -1413,7 +1413,7 @@ public class Podcast26043_Episode extends AndromoActivity {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 2;
+                audioService.playerType = Podcast26043.AUDIO_PLAYER_TYPE;
                 // The service receives this playlist before the PLAY intent is sent, so the
                 // TRACK_INDEX extra refers to this playlist.
                 audioService.setReady(true);
@@ -1423,7 +1423,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                 if (track.isLocal() || track.isPlaceholder()) {
                     Intent playIntent = new Intent("cloud.torviria.muhammadayyub.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("cloud.torviria.muhammadayyub.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 2);
+                    playIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", Podcast26043.AUDIO_PLAYER_TYPE);
                     // Playback resumes at the seek bar position. The same value is stored as the
                     // track's saved progress so it survives without the service.
                     int progress = getSeekPosition();
@@ -1438,7 +1438,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         if (audioCacheService.isDownloaded(track.uri)) {
                             Intent playIntent = new Intent("cloud.torviria.muhammadayyub.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 2);
+                            playIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", Podcast26043.AUDIO_PLAYER_TYPE);
                             int progress = getSeekPosition();
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.SEEK_TO", progress);
                             audioCacheService.setProgress(track.uri, progress);
@@ -1453,7 +1453,7 @@ public class Podcast26043_Episode extends AndromoActivity {
                         } else if (playerType == PlayMode.STREAM) {
                             Intent playIntent = new Intent("cloud.torviria.muhammadayyub.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 2);
+                            playIntent.putExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", Podcast26043.AUDIO_PLAYER_TYPE);
                             int progress = getSeekPosition();
                             playIntent.putExtra("cloud.torviria.muhammadayyub.extra.SEEK_TO", progress);
                             audioCacheService.setProgress(track.uri, progress);
@@ -1642,10 +1642,10 @@ public class Podcast26043_Episode extends AndromoActivity {
                 String state = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.STATE");
                 int playerType = intent.getIntExtra("cloud.torviria.muhammadayyub.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("cloud.torviria.muhammadayyub.extra.CURRENT_ITEM");
-                // Broadcasts are acted on only for player type 2 and only when the item sent is
+                // Broadcasts are acted on only for AUDIO_PLAYER_TYPE and only when the item sent is
                 // the playlist's current item and also the item on screen. Any other state change
                 // resets the seek bar and shows the play button.
-                boolean isSamePlayerType = playerType == 2;
+                boolean isSamePlayerType = playerType == Podcast26043.AUDIO_PLAYER_TYPE;
                 boolean isSamePlaylist =
                     isSamePlayerType &&
                     (playlist != null) &&
@@ -1928,10 +1928,10 @@ public class Podcast26043_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bodyTextColor, int titleTextColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor) {
         // -1 means the swatch gave no color, and the toolbar colors stay unchanged.
-        if (bodyTextColor != -1) {
-            themeToolBarColor = bodyTextColor;
+        if (toolbarColor != -1) {
+            themeToolBarColor = toolbarColor;
 
             LinearLayout bottomBar;
 
