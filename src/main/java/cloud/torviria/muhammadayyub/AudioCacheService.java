@@ -138,15 +138,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * A null or empty name is ignored; a null map removes the entry for the name.
      */
-    public static void registerCacheMap(String uri, AudioCacheMap map) {
-        if (uri != null && uri.length() > 0) {
+    public static void registerCacheMap(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
             if (cacheMaps != null) {
                 if (map != null)
-                    cacheMaps.put(uri, map);
+                    cacheMaps.put(filename, map);
                 else
-                    cacheMaps.remove(uri);
+                    cacheMaps.remove(filename);
             }
         }
     }
@@ -155,8 +155,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Records in the service's private preferences that this cache file is gone, so mergeAndDelete
      * will not ask the loader for it again. apply writes asynchronously.
      */
-    private static void markNotFound(Context context, String uri) {
-        if (uri != null && uri.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService",
                     MODE_PRIVATE
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    ed.putBoolean("notfound_" + uri, true);
+                    ed.putBoolean("notfound_" + filename, true);
                     ed.apply();
                 }
             }
@@ -306,19 +306,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (action.equals("cloud.torviria.muhammadayyub.AudioCache.action.START")) {
             // Nothing to do.
         } else if (action.equals("cloud.torviria.muhammadayyub.AudioCache.action.SAVE_CACHE")) {
-            String uri = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FILENAME");
-            if ((uri == null || uri.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                uri = currentFileName;
+            String filename = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                filename = currentFileName;
             boolean onlyIfChanged = intent.getBooleanExtra("cloud.torviria.muhammadayyub.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped when no status has changed since the last
             // completed save.
             if (!onlyIfChanged || hasUnsavedChanges())
-                startSave(uri);
+                startSave(filename);
         } else if (action.equals("cloud.torviria.muhammadayyub.AudioCache.action.LOAD_CACHE")) {
-            String uri = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FILENAME");
-            if ((uri == null || uri.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                uri = currentFileName;
-            loadFile(uri);
+            String filename = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                filename = currentFileName;
+            loadFile(filename);
         } else if (action.equals("cloud.torviria.muhammadayyub.AudioCache.action.SET_ITEM")) {
             // Nothing to do.
         } else if (action.equals("cloud.torviria.muhammadayyub.AudioCache.action.DOWNLOAD")) {
@@ -489,25 +489,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * uri must not be null. The merge is skipped when the file was earlier marked not found or is
-     * the current file. The loader's LOADED reply with MERGE_AND_DELETE finishes the merge in
+     * filename must not be null. The merge is skipped when the file was earlier marked not found
+     * or is the current file. The loader's LOADED reply with MERGE_AND_DELETE finishes the merge in
      * AudioCacheLoaderReceiver.
      */
-    public void mergeAndDelete(String uri) {
-        if (uri.length() > 0) {
+    public void mergeAndDelete(String filename) {
+        if (filename.length() > 0) {
             boolean markedNotFound = false;
-            if (uri.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(
                         "AudioCacheService",
                         MODE_PRIVATE
                 );
                 if (prefs != null)
-                    markedNotFound = prefs.getBoolean("notfound_" + uri, false);
+                    markedNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
             // Merge this file with the current cache and then delete it from the disk.
-            if (!markedNotFound && !uri.equals(currentFileName)) {
+            if (!markedNotFound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", uri);
+                intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", filename);
                 intent.putExtra("cloud.torviria.muhammadayyub.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
@@ -520,25 +520,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * uri must not be null, and the same name is a no-op. With no current file, entries collected
-     * so far migrate into the new map. Otherwise the old map is saved under its own name and the
+     * filename must not be null, and the same name is a no-op. With no current file, entries
+     * collected so far migrate into the new map. Otherwise the old map is saved under its own name and the
      * switch does not merge. Without a map, the switch happens with no save.
      */
-    public void setCurrentFile(String uri) {
-        if (uri.length() > 0) {
+    public void setCurrentFile(String filename) {
+        if (filename.length() > 0) {
             if (cacheMap != null) {
                 // The cache file hasn't changed.
-                if (uri.equals(currentFileName))
+                if (filename.equals(currentFileName))
                     return;
                 if (currentFileName == null || currentFileName.length() <= 0) {
-                    switchCacheFile(uri, true);
+                    switchCacheFile(filename, true);
                     return;
                 }
                 // Save cache changes to the disk before switching to load a new one.
                 registerCacheMap(currentFileName, cacheMap);
                 startSave(currentFileName);
             }
-            switchCacheFile(uri, false);
+            switchCacheFile(filename, false);
         }
     }
 
@@ -663,19 +663,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String uri) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.muhammadayyub.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", uri);
+        intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String uri) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.muhammadayyub.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", uri);
+        intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -727,8 +727,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         currentFileName = filename;
     }
 
-    public static AudioCacheMap getCacheMap(String uri) {
-        return uri != null && uri.length() > 0 && cacheMaps != null ? cacheMaps.get(uri) : null;
+    public static AudioCacheMap getCacheMap(String filename) {
+        return filename != null && filename.length() > 0 && cacheMaps != null ? cacheMaps.get(filename) : null;
     }
 
     /**
@@ -761,21 +761,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    private void startSave(String uri) {
-        startSaving(uri, cacheMap);
+    private void startSave(String filename) {
+        startSaving(filename, cacheMap);
     }
 
     /**
      * A name already being saved is skipped. On API 26 and later, a service started with
      * startForegroundService must call startForeground shortly after it starts.
      */
-    private void startSaving(String uri, AudioCacheMap map) {
-        if (uri != null && uri.length() > 0 && map != null && !uri.equals(savingFileName)) {
+    private void startSaving(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCacheMap(uri, map);
-            intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", uri);
+            registerCacheMap(filename, map);
+            intent.putExtra("cloud.torviria.muhammadayyub.extra.FILENAME", filename);
             intent.putExtra("cloud.torviria.muhammadayyub.extra.TIMESTAMP", System.currentTimeMillis());
-            savingFileName = uri;
+            savingFileName = filename;
             ContextCompat.startForegroundService(this, intent);
         }
     }
