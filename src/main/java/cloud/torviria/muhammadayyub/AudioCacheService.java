@@ -58,10 +58,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @SuppressWarnings("FieldCanBeLocal") private AudioCacheControl.StatusListener statusListener;
     /**
      * Field initializers run in textual order, so mapDeleteListener must stay declared above this
-     * line; moved below it, the map would receive null. The 1024 matches defaultCacheSize().
+     * line; moved below it, the map would receive null.
      */
     private AudioCacheMap cacheMap = new AudioCacheMap(
-            1024,
+            defaultCacheSize(),
             mapDeleteListener
     );
     /**
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Replaces a missing or AudioCacheMap.EMPTY map, so status changes are never written into
         // the EMPTY instance.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
-            cacheMap = new AudioCacheMap(1024, mapDeleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
         // Must follow the localBroadcastManager assignment at the top of onCreate, since the
         // listener sends through it.
         cacheMap.statusListener = itemStatusListener;
@@ -390,8 +390,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // READY reported only if the file still exists; otherwise a fresh download
                 // follows.
                 String path = cacheMap.getFilePath(uri);
-                File tempFile = new File(path);
-                if (tempFile.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
                     return true;
@@ -428,11 +428,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.putExtra("cloud.torviria.muhammadayyub.extra.OVERWRITE", overwrite);
                 // Responses of type text/html are refused, so an HTML page served for the URI is
                 // not stored as audio.
-                ArrayList<String> unacceptablePages = new ArrayList<>();
-                unacceptablePages.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "cloud.torviria.muhammadayyub.extra.UNACCEPTABLE_MIME_TYPES",
-                        unacceptablePages
+                        unacceptableMimeTypes
                 );
                 startService(intent);
                 // Marked pending only after the downloader is started; the check at the top of
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (localPath != null && localPath.length() > 0) {
                 File file = new File(localPath);
                 if (file.exists()) {
-                    FileDeleteTask downloadTask = new FileDeleteTask(
+                    FileDeleteTask deleteTask = new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean deleted) {
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
                             }
                     );
-                    downloadTask.execute(localPath);
+                    deleteTask.execute(localPath);
                 } else {
                     cacheMap.setRetained(uri, false);
                     cacheMap.setStatus(uri, CacheItem.CacheState.READY);
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Load cache file asynchronously.
         if (newMap == null) {
             cacheMap = new AudioCacheMap(
-                    1024,
+                    defaultCacheSize(),
                     mapDeleteListener
             );
             cacheMap.statusListener = itemStatusListener;
@@ -756,7 +756,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
             // Save current audio cache to the disk.
-            long timestamp = System.currentTimeMillis();
             startSave(currentFileName);
         }
     }
@@ -963,9 +962,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
-                                File tempCache = getFileStreamPath(filename);
-                                String path = tempCache.getAbsolutePath();
-                                if (tempCache.exists()) {
+                                File mergedFile = getFileStreamPath(filename);
+                                String path = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(
                                             new CacheDeleteCallback(
                                                     AudioCacheService.this,
@@ -1045,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String filename = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started while the current cache file was active. Events
             // for other cache files are still applied to cacheMap when it holds the URI.
-            boolean belongsToLastReceived = filename != null &&
+            boolean belongsToCurrentFile = filename != null &&
                     filename.equals(currentFileName);
 
             // A file download has been initiated.
@@ -1054,7 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // cacheMap is non-null here, because onDestroy unregisters every receiver before
                 // setting it to null.
                 if (uri != null && uri.length() > 0 &&
-                        (belongsToLastReceived || cacheMap.isCached(uri))) {
+                        (belongsToCurrentFile || cacheMap.isCached(uri))) {
                     String toPath = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.TO_PATH");
                     cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     // Recorded as pending so the later DOWNLOADED, CANCELLED or ERROR reply takes
@@ -1073,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("cloud.torviria.muhammadayyub.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (belongsToLastReceived || cacheMap.isCached(uri)) {
+                    if (belongsToCurrentFile || cacheMap.isCached(uri)) {
                         String path = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.TO_PATH");
                         // Retained marks the downloaded file as kept; deleteCachedFile clears it
                         // again.
@@ -1092,14 +1091,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         // Read before the URI is removed from pendingDownloads, because the
                         // removal makes isDownloadPending false.
-                        boolean serviceAlive = belongsToLastReceived || isDownloadPending(uri);
+                        boolean countedInForeground = belongsToCurrentFile || isDownloadPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(uri, path);
-                        if (serviceAlive) {
+                        if (countedInForeground) {
                             activeNotifications--;
                             if (activeNotifications <= 0) {
                                 activeNotifications = 0;
@@ -1109,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                     // Have the updater mark the item as downloaded in the cache file it belongs to.
-                    if (!belongsToLastReceived) {
+                    if (!belongsToCurrentFile) {
                         String path = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() &&
                                 uri != null && !uri.isEmpty() &&
@@ -1133,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // A file download in progress has reported new progress.
             if ("cloud.torviria.muhammadayyub.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (belongsToLastReceived ||
+                if (uri != null && uri.length() > 0 && (belongsToCurrentFile ||
                         cacheMap.isCached(uri))) {
                     long progress = intent.getLongExtra("cloud.torviria.muhammadayyub.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("cloud.torviria.muhammadayyub.extra.TOTAL_BYTES", 0);
@@ -1167,10 +1166,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // A file download has been cancelled.
             if ("cloud.torviria.muhammadayyub.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (belongsToLastReceived ||
+                if (uri != null && uri.length() > 0 && (belongsToCurrentFile ||
                         cacheMap.isCached(uri))) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
-                    if (belongsToLastReceived || isDownloadPending(uri)) {
+                    if (belongsToCurrentFile || isDownloadPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
@@ -1189,7 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // There was an error during the file download.
             if ("cloud.torviria.muhammadayyub.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("cloud.torviria.muhammadayyub.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (belongsToLastReceived ||
+                if (uri != null && uri.length() > 0 && (belongsToCurrentFile ||
                         cacheMap.isCached(uri))) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     // The error message reported by the downloader.
@@ -1204,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
-                    if (belongsToLastReceived || isDownloadPending(uri)) {
+                    if (belongsToCurrentFile || isDownloadPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
