@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
      * available through getCurrentPlaylist for as long as the process lives.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public Podcast26043_PlaylistManager() {
         super("Podcast26043_PlaylistManager");
@@ -215,7 +217,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -245,10 +247,10 @@ public class Podcast26043_PlaylistManager extends IntentService {
                 // through LOADING.
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 hours; buildLoadIntent passes 0 instead.
+                // The default is a day; buildLoadIntent passes 0 instead.
                 final long maxAgeMillisecs
                         = intent.getLongExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -312,7 +314,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra("cloud.torviria.muhammadayyub.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    final boolean savePlaylist
+                    final boolean saveAfterExpanding
                             = (!"".equals(filename) && intent.getBooleanExtra(
                             "cloud.torviria.muhammadayyub.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false));
@@ -367,7 +369,7 @@ public class Podcast26043_PlaylistManager extends IntentService {
                         }
                         // Saving starts only after PLAYLIST_EXPANDED has been sent. Status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else { // error
