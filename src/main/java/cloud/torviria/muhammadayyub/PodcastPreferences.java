@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -18,12 +19,12 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode result = PlayMode.STREAM;
-        SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
-            String strPlayMode
+            String playModeName
                     = sharedPreferences.getString("DEFAULT_PLAY_MODE",
                     PlayMode.STREAM.name());
-            result = PlayMode.valueOf(strPlayMode);
+            result = PlayMode.valueOf(playModeName);
         }
         return result;
     }
@@ -40,7 +41,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -51,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // painted once. Example: 1080x1920 with top 75 and bottom 126 gives sides spanning
         // 75..1794.
         if (insets != null && scrim != null) {
-            final int sc = canvas.save();
+            final int restoreCount = canvas.save();
             // Undoes the scroll offset so the strips stay on the view's edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -76,7 +77,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrim.setBounds(bounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(restoreCount);
         }
     }
 
@@ -85,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so children do not receive them.
         return true;
     }
