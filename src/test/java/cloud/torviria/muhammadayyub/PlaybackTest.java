@@ -38,7 +38,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: playback through AudioService, driven from the two screens as a user drives them. The
+ * Playback through AudioService, driven from the two screens as a user drives them. The
  * feed stub serves three episodes; every media source lasts 60 s (AppHost).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class PlaybackTest {
         AppHost.stopFeed();
     }
 
-    /** Job 1: Stream from a row's context menu plays the episode and feeds the player bar. */
+    /** Stream from a row's context menu plays the episode and feeds the player bar. */
     @Test
     public void contextMenuPlaysAnEpisodeAndTheBarFollows() throws Exception {
         choose(row(1), "Stream");
@@ -100,7 +100,7 @@ public class PlaybackTest {
         assertTrue(service.isLocalPlayback());
     }
 
-    /** Job 2: the bar's buttons act on the service; next and previous follow the playlist. */
+    /** The bar's buttons act on the service; next and previous follow the playlist. */
     @Test
     public void barButtonsActOnTheService() {
         choose(row(0), "Stream");
@@ -130,7 +130,7 @@ public class PlaybackTest {
         assertPlays(1, item(1).uri);
     }
 
-    /** Job 3: repeat from the options menu reaches the service, is stored and is honoured. */
+    /** Repeat from the options menu reaches the service, is stored and is honoured. */
     @Test
     public void repeatModesFromTheOptionsMenu() {
         menu(list, R.id.repeat_mode_all);
@@ -154,7 +154,7 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
     }
 
-    /** Job 4: go to current track shows only while this playlist plays, and opens that episode. */
+    /** Go to current track shows only while this playlist plays, and opens that episode. */
     @Test
     public void goToCurrentTrackOpensThePlayingEpisode() {
         Toolbar toolbar = list.findViewById(R.id.toolbar);
@@ -168,7 +168,7 @@ public class PlaybackTest {
         assertEquals(2, opened.getIntExtra("TRACK_INDEX", -1));
     }
 
-    /** Job 5: the episode screen's play, pause, seek bar, rewind and stop. */
+    /** The episode screen's play, pause, seek bar, rewind and stop. */
     @Test
     public void episodeScreenControls() {
         Activity episode = openEpisode(0);
@@ -200,7 +200,7 @@ public class PlaybackTest {
     }
 
     /**
-     * Job 6: the position reached is saved in the cache file when the app is left, and comes back
+     * The position reached is saved in the cache file when the app is left, and comes back
      * as SEEK_TO and on the episode's seek bar.
      */
     @Test
@@ -232,7 +232,7 @@ public class PlaybackTest {
     }
 
     /**
-     * Job 7: a play intent for a playlist the service does not hold loads it, or with none saved
+     * A play intent for a playlist the service does not hold loads it, or with none saved
      * waits for the feed's expansion, then plays. A queued episode keeps its status while it plays.
      */
     @Test
