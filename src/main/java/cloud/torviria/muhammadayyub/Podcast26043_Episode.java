@@ -324,10 +324,10 @@ public class Podcast26043_Episode extends AndromoActivity {
             for (int index = 0; index < arrayIds.length; index++) {
                 int arrayId = arrayIds[index];
                 String[] classNames = getResources().getStringArray(arrayId);
-                String fullClassName = getPackageName() + ".";
+                String packagePrefix = getPackageName() + ".";
                 for (int i = 0; i < classNames.length; i++) {
                     String className = classNames[i];
-                    String fullName = fullClassName + className;
+                    String fullName = packagePrefix + className;
                     if ("cloud.torviria.muhammadayyub.Podcast26043".equals(fullName)) { foundIndex = i; break openParentLoop; }
                 }
             }
@@ -1078,7 +1078,7 @@ public class Podcast26043_Episode extends AndromoActivity {
             }
 
         @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 audioServiceConnected = false;
                 audioService = null;
             }
@@ -1181,11 +1181,11 @@ public class Podcast26043_Episode extends AndromoActivity {
                 // next play resumes there through getSeekPosition.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
@@ -1250,7 +1250,7 @@ public class Podcast26043_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
