@@ -521,8 +521,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * filename must not be null, and the same name is a no-op. With no current file, entries
-     * collected so far migrate into the new map. Otherwise the old map is saved under its own name and the
-     * switch does not merge. Without a map, the switch happens with no save.
+     * collected so far migrate into the new map. Otherwise the old map is saved under its own name
+     * and the switch does not merge. Without a map, the switch happens with no save.
      */
     public void setCurrentFile(String filename) {
         if (filename.length() > 0) {
